@@ -1,0 +1,3 @@
+package com.garnenix.android.kt10;
+
+public class KT10Sync {}
