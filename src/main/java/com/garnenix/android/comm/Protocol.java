@@ -121,8 +121,9 @@ public abstract class Protocol {
 	implements DataCallback {
 		@Override
 		public void data(int cmdNo, ByteBuffer data, short status, boolean error) { 
-			// Sends only the command number, status and error flag on; the payload is dropped.
-			broadcastData(cmdNo, null, status, error);
+			// Sends only the command number of the reply's request, status and error flag on; the
+			// payload is dropped.
+			broadcastData(cmdNo - CMD_RESP_OFFSET, null, status, error);
 		}
 	}
 
@@ -145,9 +146,9 @@ public abstract class Protocol {
 			try{
 				// Success means a reply arrived with arg2 equal to 0. For example, a reply
 				// broadcast with error=true has arg2=1 and gives (false, data); a timeout, a
-				// disconnect or a missing writer gives (false, null). A payload of the wrong type
-				// is logged and the ClassCastException is rethrown.
-				result = new Pair<Boolean, T>(msg != null ? msg.arg2 == 0 : false, msg != null ? clazz.cast(msg.obj) : value);
+				// disconnect or a missing writer gives (false, null); a null class gives a null
+				// value. A payload of the wrong type is logged and the ClassCastException is rethrown.
+				result = new Pair<Boolean, T>(msg != null ? msg.arg2 == 0 : false, msg != null && clazz != null ? clazz.cast(msg.obj) : value);
 			}
 			catch(ClassCastException e) {
 				Log.d(TAG, "Invalid cast to "+clazz.toString()+" in device command "+cmd+"!", e);

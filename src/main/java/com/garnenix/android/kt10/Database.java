@@ -10,7 +10,7 @@ import java.util.List;
 
 public abstract class Database {
 
-    public interface Table {
+    public interface Table extends BaseColumns {
         public String ID = BaseColumns._ID;
     }
 

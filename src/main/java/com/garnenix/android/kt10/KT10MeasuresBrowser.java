@@ -251,7 +251,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
         }
     }
 
-    private static class ScannerCursorAdapter extends CursorAdapter {
+    static class ScannerCursorAdapter extends CursorAdapter {
         static final String CURSOR_QUERY = "select measure_id as _id,  "+ 
                                                "dev_fs_id, "+
                                                "dev_local_id, "+
@@ -540,7 +540,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
             return mDevFsIdIdx;
         }
 
-        private String formatString(float number) {
+        static String formatString(float number) {
             String result = "";
 
             if(number > 9.90) {
@@ -558,7 +558,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
             return result;
         }
 
-        private String formatStringSigma(float number) {
+        static String formatStringSigma(float number) {
             String result = "";
 
             if(number < 100.0) {

@@ -38,7 +38,7 @@ public class M17Protocol extends MXXProtocol {
 	
 	public M17Protocol(Device dev) {
 		super(dev);
-		dev.register(CMD_GET_SERIAL, new GetSerialCallback());
+		dev.register(CMD_GET_SERIAL + 1000, new GetSerialCallback());
 	}
 
 	@Override

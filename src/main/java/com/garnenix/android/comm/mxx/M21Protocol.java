@@ -87,6 +87,8 @@ public class M21Protocol extends MXXProtocol {
         dev.register(CMD_GET_STATE + 1000, new GetStateCallback());
         dev.register(CMD_READ_FILE + 1000, new ReadFileCallback());
         dev.register(CMD_WRITE_FILE + 1000, new DefaultCallback());
+        dev.register(CMD_SET_STATE + 1000, new DefaultCallback());
+        dev.register(CMD_SEND_EVENT + 1000, new DefaultCallback());
         dev.register(CMD_FILE_INFO + 1000, new FileInfoCallback());
         dev.register(CMD_EVENT_DATA, new LiveDataCallback());
     }
