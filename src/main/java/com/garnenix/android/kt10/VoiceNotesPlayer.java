@@ -111,8 +111,8 @@ class VoiceNotesPlayer implements KTXXSync.DownloadVoiceNote.OnFinishListener {
         
         // If we are still waiting for this file, then play it
         if (mWaitDeviceId != -1 && mWaitMeasureId != -1 && mWaitMeasureId == idToPlay) {
-            stop();
             Uri  voiceNote = mDb.getVoiceNoteUri(mWaitDeviceId, mWaitMeasureId);
+            stop();
             
             mPlayer.play(mContext, voiceNote, false, 3); 
         }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 import meterstub.AndroidHost;
 import meterstub.Meter;
@@ -125,6 +126,7 @@ public class ConnectTest {
         Intent result = new Intent().putExtra(ConnectionListActivity.EXTRA_CONNECTION_STRING,
                                               ConnString.forBT(meter.name, meter.address));
         shadowMain.receiveResult(pick, Activity.RESULT_OK, result);
+        ((ShadowApplication) Shadow.extract(main.getApplication())).clearNextStartedActivities();
         host.await("connection", () -> main.findViewById(R.id.disconnect_btn).getVisibility() == View.VISIBLE, 5000);
         return main;
     }

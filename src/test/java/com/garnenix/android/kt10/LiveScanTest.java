@@ -1,0 +1,67 @@
+package com.garnenix.android.kt10;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.database.Cursor;
+
+import com.garnenix.android.graphics.GraphView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import meterstub.AndroidHost;
+import meterstub.Meter;
+import meterstub.Meters;
+
+@RunWith(org.robolectric.RobolectricTestRunner.class)
+public class LiveScanTest {
+    private AndroidHost host;
+    private final Meter meter = new Meter("A1230020", "Scan meter", "00:11:22:33:44:20", true, 64);
+
+    @Before
+    public void setUp() {
+        Meters.install(meter);
+        host = new AndroidHost();
+    }
+
+    @After
+    public void tearDown() {
+        Tasks.drain(host);
+        host.shutdown();
+    }
+
+    @Test
+    public void scannerButtonRunsALiveScanThatIsGraphedAndCopiedIn() {
+        meter.setLiveScan(new float[] {0.5f, 1.5f, 2.5f, 1.0f}, new float[] {5, 15, 25, 10}, 1);
+        meter.setScanTiming(1500, 20);
+        KT10MainActivity main = ConnectTest.connect(host, meter);
+
+        main.findViewById(R.id.scanner_btn).performClick();
+        ShadowApplication app = Shadow.extract(RuntimeEnvironment.getApplication());
+        host.await("graph opened", () -> app.peekNextStartedActivity() != null, 5000);
+        KT10GraphActivity graph = host.launchStarted(KT10GraphActivity.class);
+        GraphView view = graph.findViewById(R.id.graph_view);
+
+        KTXXDatabase db = new KTXXDatabase(main, Database.Access.READ);
+        host.await("scan copied in", () -> Tasks.count(db, "SELECT COUNT(*) FROM scanner_measures") == 1, 20000);
+
+        assertEquals(Arrays.asList(0.5f, 1.5f, 2.5f, 1.0f), view.layer(0).data());
+        assertEquals(Arrays.asList(5f, 15f, 25f, 10f), view.layer(1).data());
+        assertNotNull(view.getTextOverlay(1));
+        Cursor c = db.query("SELECT sigma_data FROM scanner_sigma_measures", null);
+        c.moveToFirst();
+        ByteBuffer sigma = ByteBuffer.wrap(c.getBlob(0));
+        assertEquals(25f, sigma.getFloat(8), 0);
+        c.close();
+        db.close();
+    }
+}
