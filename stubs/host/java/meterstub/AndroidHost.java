@@ -99,6 +99,14 @@ public final class AndroidHost {
         return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
+    // Leaves an activity, as its user backs out of it
+    public void close(Activity activity) {
+        for (ActivityController<? extends Activity> controller : mActivities)
+            if (controller.get() == activity)
+                controller.pause().stop().destroy();
+        run();
+    }
+
     // Destroys the activities and services, last first
     public void shutdown() {
         for (int i = mActivities.size() - 1; i >= 0; i--)

@@ -58,6 +58,8 @@ public class KTXXDatabase extends Database
         tables.add( ScannerKappaMeasures.TABLE_NAME );
         tables.add( ScannerSigmaMeasures.TABLE_NAME );
         tables.add( TextNotes.TABLE_NAME );
+        tables.add( TextNotesLiveData.TABLE_NAME );
+        tables.add( TextNotesLiveDataStored.TABLE_NAME );
 
         return tables;
     }

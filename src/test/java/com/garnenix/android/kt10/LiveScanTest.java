@@ -42,7 +42,7 @@ public class LiveScanTest {
     @Test
     public void scannerButtonRunsALiveScanThatIsGraphedAndCopiedIn() {
         meter.setLiveScan(new float[] {0.5f, 1.5f, 2.5f, 1.0f}, new float[] {5, 15, 25, 10}, 1);
-        meter.setScanTiming(1500, 20);
+        meter.setScanTiming(3000, 20);
         KT10MainActivity main = ConnectTest.connect(host, meter);
 
         main.findViewById(R.id.scanner_btn).performClick();
@@ -51,12 +51,16 @@ public class LiveScanTest {
         KT10GraphActivity graph = host.launchStarted(KT10GraphActivity.class);
         GraphView view = graph.findViewById(R.id.graph_view);
 
+        TextNotesTest.note(host, graph, "start of vein", "");
         KTXXDatabase db = new KTXXDatabase(main, Database.Access.READ);
+        assertEquals(1, Tasks.count(db, "SELECT COUNT(*) FROM text_notes_live_data"));
         host.await("scan copied in", () -> Tasks.count(db, "SELECT COUNT(*) FROM scanner_measures") == 1, 20000);
 
         assertEquals(Arrays.asList(0.5f, 1.5f, 2.5f, 1.0f), view.layer(0).data());
         assertEquals(Arrays.asList(5f, 15f, 25f, 10f), view.layer(1).data());
         assertNotNull(view.getTextOverlay(1));
+        host.await("live note kept", () -> Tasks.count(db, "SELECT COUNT(*) FROM text_notes JOIN scanner_measures "
+                + "USING (measure_id) WHERE text = 'start of vein'") == 1, 5000);
         Cursor c = db.query("SELECT sigma_data FROM scanner_sigma_measures", null);
         c.moveToFirst();
         ByteBuffer sigma = ByteBuffer.wrap(c.getBlob(0));

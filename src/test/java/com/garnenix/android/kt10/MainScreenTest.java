@@ -6,11 +6,15 @@ import static org.junit.Assert.assertFalse;
 import android.view.View;
 import android.widget.TextView;
 
+import android.content.Intent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import meterstub.AndroidHost;
+import meterstub.Meter;
+import meterstub.Meters;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -25,6 +29,22 @@ public class MainScreenTest {
         assertFalse(main.findViewById(R.id.scanner_btn).isEnabled());
         assertEquals(main.getString(R.string.no_connect_device),
                      ((TextView) main.findViewById(R.id.text_status)).getText().toString());
+        host.shutdown();
+    }
+
+    @Test
+    public void reopenedMainScreenRestoresTheLastConnection() {
+        Meter meter = new Meter("A1230100", "Kept meter", "00:11:22:33:45:00", true, 64);
+        Meters.install(meter);
+        AndroidHost host = new AndroidHost();
+        KT10MainActivity first = ConnectTest.connect(host, meter);
+        host.close(first);
+
+        KT10MainActivity main = host.launch(KT10MainActivity.class, new Intent());
+        assertEquals("Device Kept meter connected",
+                     ((TextView) main.findViewById(R.id.text_status)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.disconnect_btn).getVisibility());
+        Tasks.drain(host);
         host.shutdown();
     }
 }
