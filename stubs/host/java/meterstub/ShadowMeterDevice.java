@@ -33,8 +33,10 @@ public class ShadowMeterDevice extends ShadowBluetoothDevice {
         if (meter != null) {
             new MeterLink(meter, socket);
         } else {
+            // Robolectric's socket throws this on connect once it is closed
             ((ShadowBluetoothSocket) Shadow.extract(socket)).setConnectException(
                     new IOException("No device at " + mDevice.getAddress()));
+            socket.close();
         }
         return socket;
     }

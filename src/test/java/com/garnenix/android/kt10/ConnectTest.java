@@ -117,6 +117,23 @@ public class ConnectTest {
                 ConnString.forBT(paired.name, paired.address)));
     }
 
+    @Test
+    public void aMeterThatCannotBeReachedLeavesTheScreenDisconnected() {
+        Meters.install(paired);
+        Meter away = new Meter("A1230003", "Away meter", "00:11:22:33:44:03", true, 64);
+        KT10MainActivity main = host.launch(KT10MainActivity.class, new Intent());
+        main.findViewById(R.id.connect_btn).performClick();
+        ShadowActivity shadowMain = Shadow.extract(main);
+        Intent pick = shadowMain.getNextStartedActivityForResult().intent;
+        shadowMain.receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(
+                ConnectionListActivity.EXTRA_CONNECTION_STRING, ConnString.forBT(away.name, away.address)));
+
+        host.await("connect failed", () -> main.findViewById(R.id.connect_btn).isEnabled(), 5000);
+        assertEquals(main.getString(R.string.no_connect_device),
+                     ((TextView) main.findViewById(R.id.text_status)).getText().toString());
+        assertFalse(main.findViewById(R.id.scanner_btn).isEnabled());
+    }
+
     // Connects the main screen to the meter as its user does: Connect, then the meter's row
     static KT10MainActivity connect(AndroidHost host, Meter meter) {
         KT10MainActivity main = host.launch(KT10MainActivity.class, new Intent());

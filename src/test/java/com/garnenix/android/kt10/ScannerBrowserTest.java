@@ -93,6 +93,22 @@ public class ScannerBrowserTest {
         assertEquals("Avg: 2.0 S.m-1", text(row, R.id.average_sigma_item));
     }
 
+    @Test
+    public void contextMenuDeletesAScan() {
+        Logs.scan(db, deviceId, 0, Logs.entry(1, 2026, 4, 2, 9, 0), new float[] {1}, new float[] {2});
+        Logs.scan(db, deviceId, 1, Logs.entry(2, 2026, 4, 3, 9, 0), new float[] {3}, new float[] {4});
+        KT10ScannerBrowser browser = host.launch(KT10ScannerBrowser.class, browse(deviceId));
+        ListView list = browser.findViewById(android.R.id.list);
+        android.support.v4.app.Fragment fragment = browser.getSupportFragmentManager().findFragmentById(R.id.scanner_fragment);
+
+        fragment.onContextItemSelected(MeasuresBrowserTest.menuItem(KT10ScannerBrowser.MENU_RECORD_DELETE_ID,
+                list.getAdapter().getView(0, null, list), 0));
+        host.run();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Avg: 3.00 10-3SI", text(list.getAdapter().getView(0, null, list), R.id.average_kappa_item));
+        assertEquals(1, Tasks.count(db, "SELECT COUNT(*) FROM scanner_kappa_measures"));
+    }
+
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
