@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.garnenix.android.comm.ConnString;
 import com.garnenix.android.comm.ConnectionListActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,21 +28,15 @@ import meterstub.Meter;
 import meterstub.Meters;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-    private AndroidHost host;
+public class ConnectTest extends AppCase {
     private final Meter paired = new Meter("A1230001", "Paired meter", "00:11:22:33:44:01", true, 64);
     private final Meter inRange = new Meter("A1230002", "Field meter", "00:11:22:33:44:02", false, 64);
 
     @Before
     public void setUp() {
         Meters.install(paired, inRange);
-        host = new AndroidHost();
     }
 
-    @After
-    public void tearDown() {
-        host.shutdown();
-    }
 
     @Test
     public void pickListsPairedAndFoundMetersAndReturnsTheTappedOne() {

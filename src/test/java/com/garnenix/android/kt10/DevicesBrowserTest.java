@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,25 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 
-import meterstub.AndroidHost;
 import meterstub.Measurement;
 import meterstub.Meter;
 import meterstub.Meters;
 
 @RunWith(RobolectricTestRunner.class)
-public class DevicesBrowserTest {
-    private AndroidHost host;
+public class DevicesBrowserTest extends AppCase {
 
-    @Before
-    public void setUp() {
-        host = new AndroidHost();
-    }
 
-    @After
-    public void tearDown() {
-        Tasks.drain(host);
-        host.shutdown();
-    }
 
     @Test
     public void listsDevicesMarksTheConnectedOneAndDeletesItsRecordsHereAndOnTheMeter() {

@@ -8,8 +8,6 @@ import android.content.Intent;
 
 import com.garnenix.android.graphics.GraphView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,21 +17,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-import meterstub.AndroidHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class GraphTest {
-    private AndroidHost host;
+public class GraphTest extends AppCase {
 
-    @Before
-    public void setUp() {
-        host = new AndroidHost();
-    }
 
-    @After
-    public void tearDown() {
-        host.shutdown();
-    }
 
     @Test
     public void menuZoomsAutomaticallyAndRepositions() {

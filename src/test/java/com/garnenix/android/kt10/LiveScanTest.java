@@ -7,7 +7,6 @@ import android.database.Cursor;
 
 import com.garnenix.android.graphics.GraphView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,26 +17,18 @@ import org.robolectric.shadows.ShadowApplication;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import meterstub.AndroidHost;
 import meterstub.Meter;
 import meterstub.Meters;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
-public class LiveScanTest {
-    private AndroidHost host;
+public class LiveScanTest extends AppCase {
     private final Meter meter = new Meter("A1230020", "Scan meter", "00:11:22:33:44:20", true, 64);
 
     @Before
     public void setUp() {
         Meters.install(meter);
-        host = new AndroidHost();
     }
 
-    @After
-    public void tearDown() {
-        Tasks.drain(host);
-        host.shutdown();
-    }
 
     @Test
     public void scannerButtonRunsALiveScanThatIsGraphedAndCopiedIn() {

@@ -12,16 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import meterstub.AndroidHost;
 import meterstub.Meter;
 import meterstub.Meters;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends AppCase {
 
     @Test
     public void launcherOpensMainScreenDisconnected() throws Exception {
-        AndroidHost host = new AndroidHost();
         KT10MainActivity main = (KT10MainActivity) host.launchApp();
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.connect_btn).getVisibility());
@@ -29,14 +27,12 @@ public class MainScreenTest {
         assertFalse(main.findViewById(R.id.scanner_btn).isEnabled());
         assertEquals(main.getString(R.string.no_connect_device),
                      ((TextView) main.findViewById(R.id.text_status)).getText().toString());
-        host.shutdown();
     }
 
     @Test
     public void reopenedMainScreenRestoresTheLastConnection() {
         Meter meter = new Meter("A1230100", "Kept meter", "00:11:22:33:45:00", true, 64);
         Meters.install(meter);
-        AndroidHost host = new AndroidHost();
         KT10MainActivity first = ConnectTest.connect(host, meter);
         host.close(first);
 
@@ -44,7 +40,5 @@ public class MainScreenTest {
         assertEquals("Device Kept meter connected",
                      ((TextView) main.findViewById(R.id.text_status)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.disconnect_btn).getVisibility());
-        Tasks.drain(host);
-        host.shutdown();
     }
 }

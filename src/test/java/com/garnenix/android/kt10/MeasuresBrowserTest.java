@@ -17,25 +17,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import meterstub.AndroidHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class MeasuresBrowserTest {
-    private AndroidHost host;
+public class MeasuresBrowserTest extends AppCase {
     private KTXXDatabase db;
     private long deviceId;
 
     @Before
     public void setUp() {
-        host = new AndroidHost();
         db = new KTXXDatabase(RuntimeEnvironment.getApplication(), Database.Access.READ_WRITE);
         deviceId = Logs.device(db, "A1230050");
     }
 
     @After
-    public void tearDown() {
+    public void closeDatabase() {
         db.close();
-        host.shutdown();
     }
 
     static Intent browse(long deviceId) {

@@ -14,8 +14,6 @@ import com.garnenix.android.comm.mxx.M17Protocol;
 import com.garnenix.android.comm.mxx.M20Protocol;
 import com.garnenix.android.comm.Protocol;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,24 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import meterstub.AndroidHost;
 import meterstub.Measurement;
 import meterstub.Meter;
 import meterstub.Meters;
 
 @RunWith(RobolectricTestRunner.class)
-public class OlderMeterTest {
-    private AndroidHost host;
+public class OlderMeterTest extends AppCase {
 
-    @Before
-    public void setUp() {
-        host = new AndroidHost();
-    }
 
-    @After
-    public void tearDown() {
-        host.shutdown();
-    }
 
     @Test
     public void anM20MeterIsIdentifiedAndServedByM17AndM20Calls() {

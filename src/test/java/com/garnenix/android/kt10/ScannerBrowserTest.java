@@ -19,26 +19,22 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-import meterstub.AndroidHost;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScannerBrowserTest {
+public class ScannerBrowserTest extends AppCase {
     static final String SERIAL = "A1230030";
-    private AndroidHost host;
     private KTXXDatabase db;
     private long deviceId;
 
     @Before
     public void setUp() {
-        host = new AndroidHost();
         db = new KTXXDatabase(RuntimeEnvironment.getApplication(), Database.Access.READ_WRITE);
         deviceId = Logs.device(db, SERIAL);
     }
 
     @After
-    public void tearDown() {
+    public void closeDatabase() {
         db.close();
-        host.shutdown();
     }
 
     static Intent browse(long deviceId) {

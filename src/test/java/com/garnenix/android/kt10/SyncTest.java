@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import android.database.Cursor;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,27 +13,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
 
-import meterstub.AndroidHost;
 import meterstub.Measurement;
 import meterstub.Meter;
 import meterstub.Meters;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
-    private AndroidHost host;
+public class SyncTest extends AppCase {
     private final Meter meter = new Meter("A1230010", "Sync meter", "00:11:22:33:44:10", true, 64);
 
     @Before
     public void setUp() {
         Meters.install(meter);
-        host = new AndroidHost();
     }
 
-    @After
-    public void tearDown() {
-        Tasks.drain(host);
-        host.shutdown();
-    }
 
     @Test
     public void connectCopiesTheLogAndDropsEntriesErasedOnTheMeter() {

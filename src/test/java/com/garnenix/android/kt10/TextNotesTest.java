@@ -11,8 +11,6 @@ import android.widget.ListView;
 import com.garnenix.android.comm.ConnString;
 import com.garnenix.android.graphics.GraphView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,19 +28,9 @@ import meterstub.Meter;
 import meterstub.Meters;
 
 @RunWith(RobolectricTestRunner.class)
-public class TextNotesTest {
-    private AndroidHost host;
+public class TextNotesTest extends AppCase {
 
-    @Before
-    public void setUp() {
-        host = new AndroidHost();
-    }
 
-    @After
-    public void tearDown() {
-        Tasks.drain(host);
-        host.shutdown();
-    }
 
     // Long tap on the graph, then the editor's answer: the text added, or null to cancel
     static void note(AndroidHost host, KT10GraphActivity graph, String text, String expectedDraft) {

@@ -10,8 +10,6 @@ import android.widget.ListView;
 
 import com.garnenix.android.comm.ConnString;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,25 +22,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import meterstub.AndroidHost;
 import meterstub.Measurement;
 import meterstub.Meter;
 import meterstub.Meters;
 
 @RunWith(RobolectricTestRunner.class)
-public class VoiceNoteTest {
-    private AndroidHost host;
+public class VoiceNoteTest extends AppCase {
 
-    @Before
-    public void setUp() {
-        host = new AndroidHost();
-    }
 
-    @After
-    public void tearDown() {
-        Tasks.drain(host);
-        host.shutdown();
-    }
 
     @Test
     public void playFetchesTheNoteFromTheMeterAndPlaysIt() throws Exception {
