@@ -1,6 +1,7 @@
 package com.garnenix.android.kt10;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.database.Cursor;
@@ -50,6 +51,7 @@ public class LiveScanTest extends AppCase {
         assertEquals(Arrays.asList(0.5f, 1.5f, 2.5f, 1.0f), view.layer(0).data());
         assertEquals(Arrays.asList(5f, 15f, 25f, 10f), view.layer(1).data());
         assertNotNull(view.getTextOverlay(1));
+        assertFalse(org.robolectric.util.ReflectionHelpers.<Boolean>getField(view, "mLiveData"));
         host.await("live note kept", () -> Tasks.count(db, "SELECT COUNT(*) FROM text_notes JOIN scanner_measures "
                 + "USING (measure_id) WHERE text = 'start of vein'") == 1, 5000);
         Cursor c = db.query("SELECT sigma_data FROM scanner_sigma_measures", null);
