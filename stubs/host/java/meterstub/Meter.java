@@ -135,10 +135,6 @@ public class Meter {
         return mLink != null;
     }
 
-    public int state() {
-        return mState;
-    }
-
     private void runScan(Measurement scan) {
         live(SCAN_START, 0, 0, 0);
         pause(mLeadIn);
