@@ -364,7 +364,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
             TextView sigmaView = (TextView)view.findViewById(R.id.sigma_item);
             ImageView pinView = (ImageView)view.findViewById(R.id.pin_item);
             Button playNoteButton = (Button)view.findViewById(R.id.play_voice_note_btn);
-            playNoteButton.setEnabled(!cursor.isNull(mVoiceNoteIdx));
+            playNoteButton.setEnabled(cursor.getInt(mVoiceNoteIdx) > 0);
             pinView.setVisibility((cursor.getInt(mPinIdx) > 0)?View.VISIBLE:View.GONE);
 			
 			int uses_concentration_susceptibility = cursor.getInt(mUseConcSuscIdx);

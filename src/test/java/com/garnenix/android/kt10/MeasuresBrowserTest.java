@@ -1,7 +1,9 @@
 package com.garnenix.android.kt10;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ContextMenu;
@@ -58,7 +60,7 @@ public class MeasuresBrowserTest extends AppCase {
     @Test
     public void rowsShowUnitsPinMonthHeadersAndGroupAverages() {
         Logs.single(db, deviceId, 0, Logs.entry(1, 2026, 3, 2, 9, 0), 1f, 10f, 1, false, false);
-        Logs.single(db, deviceId, 1, Logs.entry(2, 2026, 3, 2, 9, 5), 2f, 20f, 1, false, false);
+        Logs.single(db, deviceId, 1, Logs.entry(2, 2026, 3, 2, 9, 5), 2f, 20f, 1, false, true);
         Logs.single(db, deviceId, 2, Logs.entry(3, 2026, 3, 2, 9, 10), 3f, 30f, 1, true, false);
         com.garnenix.android.comm.mxx.M21Protocol.MeasLogEntry e = Logs.entry(4, 2026, 4, 1, 9, 0);
         e.useConcSusc = 1;
@@ -74,6 +76,8 @@ public class MeasuresBrowserTest extends AppCase {
         assertEquals("10.0 S.m-1", ScannerBrowserTest.text(first, R.id.sigma_item));
         assertEquals(View.GONE, first.findViewById(R.id.pin_item).getVisibility());
         assertNull(first.findViewById(R.id.measures_avg_root));
+        assertFalse(first.findViewById(R.id.play_voice_note_btn).isEnabled());
+        assertTrue(list.getAdapter().getView(1, null, list).findViewById(R.id.play_voice_note_btn).isEnabled());
 
         View third = list.getAdapter().getView(2, null, list);
         assertEquals(View.GONE, third.findViewById(R.id.header_item).getVisibility());
