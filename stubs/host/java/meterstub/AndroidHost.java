@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.garnenix.android.comm.CommService;
@@ -75,6 +76,13 @@ public final class AndroidHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    // The services' process dies: every bound connection hears that its service is gone
+    public void serviceLost() {
+        for (ServiceConnection connection : mShadowApp.getBoundServiceConnections())
+            connection.onServiceDisconnected(new ComponentName(mApp, CommService.class));
+        run();
     }
 
     // Creates, starts and resumes an activity for the intent

@@ -310,7 +310,7 @@ public class Meter {
             }
             case M20_GET_ENTRY: {
                 int slot = slotOf(in.getInt());
-                return slot >= 0 ? m20Entry(mSlots[slot], id(slot)) : null;
+                return slot >= 0 ? m20Entry(mSlots[slot], id(slot), in.getInt() != 0) : null;
             }
             case M20_VOICE_NOTE_INFO: {
                 int slot = slotOf(in.getInt());
@@ -368,15 +368,15 @@ public class Meter {
         return b.array();
     }
 
-    // An M20 entry, as M20Protocol's entry callback reads it
-    private static byte[] m20Entry(Measurement m, int id) {
-        ByteBuffer b = le(m.scanner ? 72 + 12 + 24 + 4 * M20_MAX_SCAN : 72);
+    // An M20 entry, as M20Protocol's entry callback reads it, or its header only
+    private static byte[] m20Entry(Measurement m, int id, boolean headerOnly) {
+        ByteBuffer b = le(m.scanner && !headerOnly ? 72 + 12 + 24 + 4 * M20_MAX_SCAN : 72);
         head(b, m, id);
         b.put((byte) (m.scanner ? 2 : 1)).put((byte) (m.pin ? 1 : 0)).put((byte) 0).put((byte) 0).put((byte) 0);
         b.position(b.position() + 16); // no GPS fix
         b.putFloat(m.kappa);
         b.position(b.position() + 28); // calibration
-        if (m.scanner) {
+        if (m.scanner && !headerOnly) {
             int n = Math.min(m.kappas.length, M20_MAX_SCAN);
             b.putInt(id).putInt(n).putInt(n);
             triggers(b, m.buttons, 24);

@@ -1,6 +1,7 @@
 /*
  * Part of the meter stand-in (see Meter): Robolectric's Bluetooth adapter, whose discovery finds
- * the meters in range that are not paired (ACTION_FOUND each, then ACTION_DISCOVERY_FINISHED).
+ * the meters in range that are not paired (ACTION_FOUND each, then ACTION_DISCOVERY_FINISHED), and
+ * which, as a phone's, knows its paired meters only while Bluetooth is on.
  */
 package meterstub;
 
@@ -15,6 +16,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+
+import java.util.Collections;
+import java.util.Set;
 
 @Implements(BluetoothAdapter.class)
 public class ShadowMeterAdapter extends ShadowBluetoothAdapter {
@@ -38,5 +42,11 @@ public class ShadowMeterAdapter extends ShadowBluetoothAdapter {
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         });
         return started;
+    }
+
+    @Implementation
+    @Override
+    protected Set<BluetoothDevice> getBondedDevices() {
+        return isEnabled() ? super.getBondedDevices() : Collections.emptySet();
     }
 }

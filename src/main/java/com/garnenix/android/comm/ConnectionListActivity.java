@@ -107,6 +107,15 @@ public class ConnectionListActivity extends Activity {
 		// If the comm device was not activated then close this activity
         if (resultCode != Activity.RESULT_OK) 
         	finish();        
+        else {
+        	// Bonded devices can be read only now that the comm device is on
+        	ArrayList<String> devs = ((BTDeviceLister) mDevListers.get(0)).getBondedDevices();
+        	if(!devs.isEmpty()) {
+        		mBTDevicesTab.mPairedDevicesArrayAdapter.clear();
+        		mBTDevicesTab.mPairedDevicesArrayAdapter.addAll(devs);
+        		findViewById(R.id.title_paired_devices).setVisibility(View.VISIBLE);
+        	}
+        }
     }
     
     @Override

@@ -11,6 +11,7 @@ import android.util.Log;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -59,12 +60,13 @@ public abstract class PacketParser {
 		public void deregister(Protocol p) {
 			synchronized (mCallbacks) { 
 				Set<Map.Entry<Integer,Protocol.DataCallback>> entries = mCallbacks.entrySet();
-				for(Map.Entry<Integer,Protocol.DataCallback> e: entries) {
+				for(Iterator<Map.Entry<Integer,Protocol.DataCallback>> it = entries.iterator(); it.hasNext(); ) {
+					Map.Entry<Integer,Protocol.DataCallback> e = it.next();
 					Protocol.DataCallback c = e.getValue();
 					Class<?> encClass = c.getClass().getEnclosingClass();
 					if(encClass != null) {
-						if(encClass.equals(p))
-							mCallbacks.remove(e.getKey());
+						if(encClass.equals(p.getClass()))
+							it.remove();
 					}
 				}
 			}

@@ -67,12 +67,12 @@ public abstract class Protocol {
 
 	// Call from a DataCallback to broadcast cmdNo/data to all registered handlers
 	protected void broadcastData(Message msg) {
-		// A null message is ignored. A non-null message is handed as the same instance to every
-		// registered handler.
+		// A null message is ignored. A non-null message is handed as a copy to every registered
+		// handler, since one message can be queued only once.
 		if(msg != null) {
 			synchronized(mHandlers) {
 				for(Handler h: mHandlers)
-					h.sendMessage(msg);
+					h.sendMessage(Message.obtain(msg));
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.garnenix.android.graphics;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.LinearGradient;
@@ -19,12 +20,10 @@ import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.util.FloatMath;
 import android.util.Log;
-import android.view.Display;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.WindowManager;
 
 import com.garnenix.android.MathUtils;
 import com.garnenix.android.StringUtils;
@@ -67,8 +66,8 @@ public class GraphView extends View {
 	private static final int TEXT_OVERLAYS_MAX_ROWS = 10;
 	private static final int TEXT_OVERLAYS_ROWS_GAP = 5;
 	
-	private static final int ORIENTATION_LANDSCAPE = 1;
-	private static final int ORIENTATION_PORTRAIT = 0; 
+	private static final int ORIENTATION_LANDSCAPE = Configuration.ORIENTATION_LANDSCAPE;
+	private static final int ORIENTATION_PORTRAIT = Configuration.ORIENTATION_PORTRAIT; 
 	 
 	/** Special values of layer id for passing to maxDataValueSpan */
 	private static int ALL_LAYERS=-1;
@@ -81,6 +80,8 @@ public class GraphView extends View {
 	
 	private float mGraphOffsetX =0.12f;
 	private float mGraphOffsetY =0.07f;
+	/** Labels and axes hidden, see showGraphOnly */
+	private boolean mGraphOnly = false;
 	
 	/* LUT for y-axis capping */
 	private static final float[] VALUE_CAP_LUT;
@@ -206,8 +207,8 @@ public class GraphView extends View {
 			if (inProgress) {
 				mPrevScaleDir.set(mScaleDir);
 				mScaleDir.set(
-					event.getX(event.getPointerId(1)) - event.getX(event.getPointerId(0)),
-					event.getY(event.getPointerId(1)) - event.getY(event.getPointerId(0))
+					event.getX(1) - event.getX(0),
+					event.getY(1) - event.getY(0)
 				);
 			}
 			
@@ -215,8 +216,8 @@ public class GraphView extends View {
 			
 			if (!inProgress && isInProgress()) {
 				mScaleDir.set(
-						event.getX(event.getPointerId(1)) - event.getX(event.getPointerId(0)),
-						event.getY(event.getPointerId(1)) - event.getY(event.getPointerId(0))
+						event.getX(1) - event.getX(0),
+						event.getY(1) - event.getY(0)
 					);
 				mPrevScaleDir.set(mScaleDir);
 			}
@@ -555,7 +556,7 @@ public class GraphView extends View {
 			}
 				
 			if ((mFirstDownX>getGraphOffsetX() && mFirstDownX<(getGraphOffsetX()+getGraphWidth()))
-					|| (mFirstDownX>getGraphOffsetX() && mFirstDownX<(getGraphOffsetX()+getGraphWidth())))
+					|| (mSecondDownX>getGraphOffsetX() && mSecondDownX<(getGraphOffsetX()+getGraphWidth())))
 			{
 			if (Math.abs(mScaleGestureDetector.scaleDirection().x) >= Math.abs(mScaleGestureDetector.scaleDirection().y)) {
 				/*Zoom X */
@@ -709,6 +710,7 @@ public class GraphView extends View {
 	 * @param yes
 	 */
 	public void showGraphOnly(boolean yes) {
+		mGraphOnly = yes;
 		if (yes)
 		{
 			mGraphOffsetX = 0;
@@ -915,7 +917,7 @@ public class GraphView extends View {
 			maxPart=0;
 			for (int i=from-1;i<to;i++)
 			 {
-			  if (maxPart<layer.data().get(i)) maxPart=layer.data().get(i);   
+			  if (maxPart<Math.abs(layer.data().get(i))) maxPart=Math.abs(layer.data().get(i));   
 			 }
 			maxData = Math.max(Math.abs(maxPart), maxData);
 		}
@@ -954,6 +956,7 @@ public class GraphView extends View {
 		int[] multi = new int[3];
 		multi[0] = 10;
 		multi[1] = 1;
+		multi[2] = 1;
 		for (int i=0; i<numLayers; i++) {
 			real_colors[0] = real_colors[1] = real_colors[2] = colors[i];
 			ArrayList<Float> data = new ArrayList<Float>(numValues);
@@ -1031,13 +1034,12 @@ public class GraphView extends View {
 	}
 	
 	void setGraphOffsetX(){
-		Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (display.getOrientation()==ORIENTATION_LANDSCAPE)
+		if (mContext.getResources().getConfiguration().orientation==ORIENTATION_LANDSCAPE)
 		{
 			mGraphOffsetX=0.08f;
 			mGraphOffsetY = 0.07f;
 		}
-		if (display.getOrientation()==ORIENTATION_PORTRAIT)
+		if (mContext.getResources().getConfiguration().orientation==ORIENTATION_PORTRAIT)
 		{
 			mGraphOffsetX=0.13f;
 			mGraphOffsetY = 0.04f;
@@ -1136,6 +1138,7 @@ public class GraphView extends View {
 			posY = par.pixBaseLine - layer.data().get(par.fromIdx) * par.scaleY;
 			path.moveTo(posX, par.pixBaseLine);
 			path.lineTo(posX, posY);
+			prevY = posY;
 		}
 		
 		for (int i = par.fromIdx + 1; i < par.toIdx; i++) {
@@ -1448,6 +1451,7 @@ public class GraphView extends View {
 			canvas.translate(getGraphWidth() + getGraphOffsetX() + getGraphOffsetX() * 0.5f, (float)getHeight() * 0.5f);
 			canvas.rotate(90);
 			layer = mLayers.get(1);
+			pos = -captionBounds.right * 0.5f;
 			bounds =new Rect();
 			paint.getTextBounds(finalCaption, 0, finalCaption.length(), bounds);
 			paint.setColor(layer.colors()[0]);
@@ -1704,7 +1708,8 @@ public class GraphView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		
-		setGraphOffsetX();
+		if (!mGraphOnly)
+			setGraphOffsetX();
 		
 		Paint strokePaint = new Paint();
 		strokePaint.setAntiAlias(true);
@@ -1750,6 +1755,7 @@ public class GraphView extends View {
       		 if (maxValue != 0) {
     			mBottomOffset = Math.max(Math.min(mBottomOffset - mZoomMove / maxValue, 1 - getGraphHeight() / maxValue), 0);
     		 }
+             mZoomMove = 0; // applied once, not on every redraw
           
               }
 		 }

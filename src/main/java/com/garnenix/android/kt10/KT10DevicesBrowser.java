@@ -195,8 +195,12 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 		
 		unregisterReceiver(mConnectDisconnectReceiver);
         unregisterReceiver(mUpdateViewReceiver);
-		// close the database
+		// Bound in onCreate only when started with a connection string
+		if (getIntent().hasExtra("com.garnenix.android.commservice.extra.CONNECTION_STRING"))
+			getApplicationContext().unbindService(mCommConnection);
+		// close the databases
 		mDatabaseCursor.close();
+		mDatabase.close();
 		// Forget about the current device
 		SharedPreferences settings = getSharedPreferences("GeoVision",
 				MODE_PRIVATE);
@@ -215,7 +219,8 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 	}
 	
 	private void refreshView () {
-		// Refresh the adapter
+		// Refresh the adapter, closing the previous cursor
+		mAdapter.changeCursor(null);
 		mAdapter = null;
 		Cursor cursor = mDatabaseCursor.query(DevicesListAdapter.CURSOR_QUERY);
 		mAdapter = new DevicesListAdapter(this, cursor, 0);
@@ -248,7 +253,7 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 	    Intent intent = new Intent(this, KT10LogBrowser.class);
 	    intent.putExtra("com.garnenix.android.kt10.logbrowser.extra.DEVICE_ID", deviceID);
 	    intent.putExtra("com.garnenix.android.kt10.logbrowser.extra.DEVICE_SERIAL", serial);
-	    if (currenConnStr() != null || currenConnStr() != "")
+	    if (currenConnStr() != null && !currenConnStr().equals(""))
 	    	intent.putExtra("com.garnenix.android.kt10.logbrowser.extra.CONNECTION_STRING", currenConnStr());
 	    startActivity(intent);
 	}
@@ -385,6 +390,9 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 	        	add = " - Active";
 	        	// Set the color
 	        	view.setBackgroundResource(R.drawable.grad_round_rect_green);
+	        } else {
+	        	// A recycled row may still show the highlight
+	        	view.setBackgroundResource(0);
 	        }
 			
 			serialNoView.setText(cursor.getString(mSerialIdx).substring(4, 8) + add);

@@ -82,6 +82,7 @@ public class KT10GraphActivity extends Activity
 	 * Also used outside live graphing: a non-null client lets saved notes be synced to the device.
 	 */
 	private CommClient mClient = null;		///< Currently registered client (only 1 supported currently).
+	private boolean mBound = false;	///< Whether bindService was called, so onDestroy unbinds.
 	private CommService mCommService = null;	///< Currently registered service (this is for accessing data only).
 
 	// Method members:
@@ -138,9 +139,8 @@ public class KT10GraphActivity extends Activity
 	public void onDestroy() {
 		super.onDestroy();
 		unlinkLiveDataHandler();
-		// mCommService is set only after a successful connection, so unbinding happens only when a
-		// binding took effect.
-		if (mCommService != null) {
+		// Unbinding happens whenever bindService was called, connected now or not.
+		if (mBound) {
 			unbindService(mCommConnection);
 		}
 		// The database is opened in setup, which onCreate always calls, so it is non-null here.
@@ -194,6 +194,7 @@ public class KT10GraphActivity extends Activity
 					// The service is bound here too, so a client found through an optional
 					// connection string lets notes added to a stored measure be synced.
 					bindService(new Intent(this, CommService.class), mCommConnection, BIND_AUTO_CREATE);
+					mBound = true;	// released in onDestroy, whatever bindService returned
 					mGraph.clearLayers();
 					ArrayList<GraphView.Layer> layers = intent.getParcelableArrayListExtra(EXTRA_LAYERS_DATA);
 					if (layers != null) {
@@ -204,6 +205,7 @@ public class KT10GraphActivity extends Activity
 				}
 				else if (action.equals(ACTION_SHOW_LIVE_DATA) && intent.hasExtra(EXTRA_CONNECTION_STRING)) {
 					bindService(new Intent(this, CommService.class), mCommConnection, BIND_AUTO_CREATE);
+					mBound = true;	// released in onDestroy, whatever bindService returned
 					mGraph.clearLayers();
 					// Live mode starts with two empty layers whose ids let liveData route kappa
 					// and sigma to the right curve.

@@ -55,7 +55,7 @@ public class KT10LogBrowser extends TabActivity {
 
 		intent = new Intent(this, KT10MeasuresBrowser.class);
 		intent.putExtra("com.garnenix.android.kt10.measuresbrowser.extra.DEVICE_ID", deviceId);
-		if (connStr != null || connStr != "") {
+		if (connStr != null && connStr.length() > 0) {
 			intent.putExtra("com.garnenix.android.kt10.measuresbrowser.extra.CONNECTION_STRING", connStr);
 		}
 

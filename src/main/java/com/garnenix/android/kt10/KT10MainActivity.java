@@ -165,6 +165,7 @@ public class KT10MainActivity extends Activity {
 			 M21Protocol p = (M21Protocol) mClient.protocol(21);	
 			 KTXXDatabase db = new KTXXDatabase(this, Database.Access.READ_WRITE);
 			 db.cleanTextNoteLiveData(); 
+			 db.close();
 			 if (p != null) { 
 				 p.setState(25, Protocol.Call.SYNC);
 				 p.sendEvent(8194, Protocol.Call.SYNC);
@@ -308,7 +309,7 @@ public class KT10MainActivity extends Activity {
 					// string. For example, while holding client A, a broadcast for B is ignored.
 					if ((mClient == null) || mConnString.equals(connString)) {
 						mConnString = connString;
-						mClient = mCommService.client(mConnString);
+						mClient = getConnectedClient(mConnString);
 						switchState(mClient != null ? State.CONNECTED : State.DISCONNECTED);
 						if (mClient != null) {
 							  // The device record is updated before the background downloads

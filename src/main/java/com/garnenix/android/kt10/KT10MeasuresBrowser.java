@@ -245,7 +245,9 @@ public class KT10MeasuresBrowser extends FragmentActivity {
     
             @Override
             public void onServiceDisconnected(ComponentName className) {
-                KT10MeasuresBrowserFragment.this.mPlayer.stop();
+                // No player was made for a client without protocol 21
+                if(KT10MeasuresBrowserFragment.this.mPlayer != null)
+                    KT10MeasuresBrowserFragment.this.mPlayer.stop();
                 KT10MeasuresBrowserFragment.this.mPlayer = null;
             }
         }
@@ -364,6 +366,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
             TextView sigmaView = (TextView)view.findViewById(R.id.sigma_item);
             ImageView pinView = (ImageView)view.findViewById(R.id.pin_item);
             Button playNoteButton = (Button)view.findViewById(R.id.play_voice_note_btn);
+            playNoteButton.setTag(new Long(cursor.getLong(mMeasIdIdx))); // the row may be recycled
             playNoteButton.setEnabled(cursor.getInt(mVoiceNoteIdx) > 0);
             pinView.setVisibility((cursor.getInt(mPinIdx) > 0)?View.VISIBLE:View.GONE);
 			

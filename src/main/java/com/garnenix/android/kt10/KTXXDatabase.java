@@ -286,8 +286,9 @@ public class KTXXDatabase extends Database
                 // Create text_notes table
                 sqlCreate = "CREATE TABLE " + TextNotes.TABLE_NAME + "(_id"              + typeInteger + primaryKeyAsc
                                                              + ", " + TextNotes.MEASURE_ID  + typeInteger + foreignKeyMeas
-                                                             + ", " + TextNotes.TRIGGER_POS + typeInteger + uniqueKey
+                                                             + ", " + TextNotes.TRIGGER_POS + typeInteger
                                                              + ", " + TextNotes.TEXT        + typeText
+                                                             + ", " + uniqueKey + " (" + TextNotes.MEASURE_ID + ", " + TextNotes.TRIGGER_POS + ")"
                                                              + closing;
 
                 db.execSQL( sqlCreate );
@@ -481,6 +482,7 @@ public class KTXXDatabase extends Database
 
             if( c.moveToFirst() )
                 result = c.getLong( c.getColumnIndex( Devices._ID  ) );
+            c.close();
         }
         catch( SQLiteException e )
         {
@@ -517,6 +519,7 @@ public class KTXXDatabase extends Database
             {
                 devFsIdx.add( c.getInt( c.getColumnIndex( Measures.DEV_FS_ID ) ) );
             }
+            c.close();
         }
         catch( SQLiteException e )
         {
@@ -1138,6 +1141,7 @@ public class KTXXDatabase extends Database
             {
                 recordId = c.getInt( c.getColumnIndex( Measures._ID ));
             }
+            c.close();
         }
 
         return recordId;

@@ -615,14 +615,21 @@ public class KTXXSync {
                 byte[] textBytes = c.getString(textCol).getBytes();
 
                 buffer.putShort(c.getShort(trigPosCol));
-                buffer.putShort((short)textBytes.length);
+                buffer.putShort((short)Math.min(textBytes.length, TEXT_NOTE_RECORD_TEXT_SIZE));
 
-                buffer.put(textBytes, 0, Math.min(textBytes.length, TEXT_NOTE_RECORD_SIZE));
+                buffer.put(textBytes, 0, Math.min(textBytes.length, TEXT_NOTE_RECORD_TEXT_SIZE));
 
                 for (int i = 0; i < TEXT_NOTE_RECORD_SIZE - textBytes.length - 4; ++i)
                     buffer.put((byte)0);
 
                 devFilePath = filename(M21Protocol.FileType.DATA, c.getInt(devFsIdCol));
+            }
+
+            if (devFilePath == null) { // no notes left: the measure's file is emptied all the same
+                Cursor m = db.query("SELECT dev_fs_id FROM measures WHERE _id = ?;", new String[]{String.valueOf(measureId)});
+                if (m.moveToFirst())
+                    devFilePath = filename(M21Protocol.FileType.DATA, m.getInt(0));
+                m.close();
             }
 
             mProt.writeFile(devFilePath, 2, null, Protocol.Call.SYNC);   // remove the existing file

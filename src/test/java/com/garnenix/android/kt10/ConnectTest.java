@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import meterstub.AndroidHost;
 import meterstub.Meter;
@@ -64,6 +66,24 @@ public class ConnectTest extends AppCase {
         assertTrue(list.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowList.getResultCode());
         assertEquals(found, shadowList.getResultIntent().getStringExtra(ConnectionListActivity.EXTRA_CONNECTION_STRING));
+    }
+
+    @Test
+    public void pairedMetersAreListedOnceBluetoothIsSwitchedOn() {
+        ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
+        adapter.setEnabled(false);
+        ConnectionListActivity list = host.launch(ConnectionListActivity.class, new Intent());
+        ShadowActivity shadowList = Shadow.extract(list);
+        Intent enable = shadowList.getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        ListView pairedList = list.findViewById(R.id.paired_devices);
+        assertEquals(list.getString(R.string.no_devices_paired), pairedList.getAdapter().getItem(0));
+
+        adapter.setEnabled(true);
+        shadowList.receiveResult(enable, Activity.RESULT_OK, null);
+        assertEquals(1, pairedList.getAdapter().getCount());
+        assertEquals(ConnString.forBT("Paired meter", paired.address), pairedList.getAdapter().getItem(0));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.title_paired_devices).getVisibility());
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.garnenix.android.kt10;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.ListView;
 
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTabHost;
 
 import meterstub.Measurement;
@@ -47,15 +52,24 @@ public class DevicesBrowserTest extends AppCase {
         assertEquals(" 1 ", ScannerBrowserTest.text(olderRow, R.id.num_meas_item));
         View meterRow = list.getAdapter().getView(1, null, list);
         assertEquals("0070 - Active", ScannerBrowserTest.text(meterRow, R.id.serial_no_item));
+        assertNotNull(meterRow.getBackground());
+        assertNull(list.getAdapter().getView(0, list.getAdapter().getView(1, null, list), list).getBackground());
         assertEquals("KT-10 S/C", ScannerBrowserTest.text(meterRow, R.id.dev_type_item));
         assertEquals(" 2 ", ScannerBrowserTest.text(meterRow, R.id.num_meas_item));
         assertEquals(" 1 ", ScannerBrowserTest.text(meterRow, R.id.num_scan_item));
 
+        Cursor shown = ((CursorAdapter) list.getAdapter()).getCursor();
         browser.onContextItemSelected(MeasuresBrowserTest.menuItem(KT10DevicesBrowser.MENU_DEVICE_DELETE_ALL_ID, meterRow, 1));
         assertEquals(1, browser.getListView().getAdapter().getCount());
+        assertTrue(shown.isClosed());
         assertNull(meter.file("meas/meas000" + slot + ".dat"));
         assertEquals(1, Tasks.count(db, "SELECT COUNT(*) FROM measures"));
         db.close();
+
+        ShadowApplication app = Shadow.extract(RuntimeEnvironment.getApplication());
+        int bound = app.getBoundServiceConnections().size();
+        host.close(browser);
+        assertEquals(bound - 1, app.getBoundServiceConnections().size());
     }
 
     @Test

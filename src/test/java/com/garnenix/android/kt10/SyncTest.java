@@ -36,11 +36,14 @@ public class SyncTest extends AppCase {
         meter.store(Measurement.single(2026, 3, 14, 10, 16, 1.5f, 13f));
         meter.store(Measurement.scan(2026, 3, 14, 11, 0, new float[] {1, 2, 3, 4}, new float[] {10, 20, 30, 40}, 2)
                 .note(2, "quartz vein"));
+        // a second scan with a note at the same position
+        meter.store(Measurement.scan(2026, 3, 14, 11, 5, new float[] {5, 6}, new float[] {50, 60}, 2)
+                .note(2, "calcite"));
 
         KT10MainActivity main = ConnectTest.connect(host, meter);
         KTXXDatabase db = new KTXXDatabase(main, Database.Access.READ);
-        host.await("log copied", () -> Tasks.count(db, "SELECT COUNT(*) FROM measures") == 3
-                && Tasks.count(db, "SELECT COUNT(*) FROM text_notes WHERE text IS NOT NULL") == 1, 20000);
+        host.await("log copied", () -> Tasks.count(db, "SELECT COUNT(*) FROM measures") == 4
+                && Tasks.count(db, "SELECT COUNT(*) FROM text_notes WHERE text IS NOT NULL") == 2, 20000);
 
         Cursor c = db.query("SELECT kappa, sigma, pin, avg_id, dev_fs_id FROM single_measures "
                 + "JOIN measures ON measures._id = measure_id ORDER BY date", null);
@@ -53,7 +56,7 @@ public class SyncTest extends AppCase {
         c.close();
 
         c = db.query("SELECT measure_time, kappa_data, text, trigger_pos FROM scanner_measures "
-                + "JOIN scanner_kappa_measures USING (measure_id) JOIN text_notes USING (measure_id)", null);
+                + "JOIN scanner_kappa_measures USING (measure_id) JOIN text_notes USING (measure_id) ORDER BY measure_id", null);
         c.moveToFirst();
         assertEquals(4, c.getInt(0));
         ByteBuffer kappa = ByteBuffer.wrap(c.getBlob(1));
@@ -61,6 +64,8 @@ public class SyncTest extends AppCase {
                 new float[] {kappa.getFloat(), kappa.getFloat(), kappa.getFloat(), kappa.getFloat()}, 0);
         assertEquals("quartz vein", c.getString(2));
         assertEquals(2, c.getInt(3));
+        c.moveToNext();
+        assertEquals("calcite", c.getString(2));
         c.close();
         Tasks.drain(host);
 
@@ -68,7 +73,7 @@ public class SyncTest extends AppCase {
         host.await("disconnect", () -> main.findViewById(R.id.connect_btn).getVisibility() == View.VISIBLE, 5000);
         meter.erase(singleSlot);
         ConnectTest.connect(host, meter);
-        host.await("erased entry removed", () -> Tasks.count(db, "SELECT COUNT(*) FROM measures") == 2, 20000);
+        host.await("erased entry removed", () -> Tasks.count(db, "SELECT COUNT(*) FROM measures") == 3, 20000);
         assertEquals(0, Tasks.count(db, "SELECT COUNT(*) FROM single_measures WHERE kappa = 1.25"));
         db.close();
     }

@@ -101,13 +101,14 @@ public class TextNotesTest extends AppCase {
         browse.putExtra(KT10ScannerBrowser.EXTRA_DEVICE_SERIAL, meter.serial);
         KT10GraphActivity graph = openScan(host, browse);
         assertNull(meter.file("aux/aux000" + slot + ".dat"));
-        note(host, graph, "magnetite", "");
+        // 100 characters, 200 bytes: the record keeps the first 140 bytes
+        note(host, graph, "\u00e4".repeat(100), "");
         host.await("note sent", () -> meter.file("aux/aux000" + slot + ".dat") != null
                 && meter.file("aux/aux000" + slot + ".dat").length == 144, 10000);
 
         ByteBuffer aux = ByteBuffer.wrap(meter.file("aux/aux000" + slot + ".dat"));
         aux.getShort();
-        assertEquals(9, aux.getShort());
-        assertEquals("magnetite", new String(aux.array(), 4, 9, StandardCharsets.US_ASCII));
+        assertEquals(140, aux.getShort());
+        assertEquals("\u00e4".repeat(70), new String(aux.array(), 4, 140, StandardCharsets.UTF_8));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 
 import com.garnenix.android.comm.ConnString;
@@ -34,15 +35,16 @@ public class VoiceNoteTest extends AppCase {
     @Test
     public void playFetchesTheNoteFromTheMeterAndPlaysIt() throws Exception {
         Meter meter = new Meter("A1230060", "Voice meter", "00:11:22:33:44:60", true, 64);
+        meter.store(Measurement.single(2026, 6, 1, 11, 0, 0.5f, 2f));
         Measurement single = Measurement.single(2026, 6, 1, 12, 0, 0.8f, 3f);
         single.voiceNote = Meters.tone(0.25f);
         meter.store(single);
         Meters.install(meter);
         KT10MainActivity main = ConnectTest.connect(host, meter);
         KTXXDatabase db = new KTXXDatabase(main, Database.Access.READ);
-        host.await("log copied", () -> Tasks.count(db, "SELECT COUNT(*) FROM single_measures") == 1, 20000);
+        host.await("log copied", () -> Tasks.count(db, "SELECT COUNT(*) FROM single_measures") == 2, 20000);
         long deviceId = db.deviceInfo(meter.serial).id;
-        long measureId = Tasks.count(db, "SELECT _id FROM measures");
+        long measureId = Tasks.count(db, "SELECT _id FROM measures WHERE has_voicenote > 0");
         Tasks.drain(host);
 
         Uri note = db.getVoiceNoteUri(deviceId, measureId);
@@ -54,7 +56,9 @@ public class VoiceNoteTest extends AppCase {
                 ConnString.forBT(meter.name, meter.address));
         KT10MeasuresBrowser browser = host.launch(KT10MeasuresBrowser.class, browse);
         ListView list = MeasuresBrowserTest.fragment(browser).getListView();
-        list.getAdapter().getView(0, null, list).findViewById(R.id.play_voice_note_btn).performClick();
+        // the first row's view, recycled for the second row
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        row.findViewById(R.id.play_voice_note_btn).performClick();
 
         host.await("voice note played", () -> !players.isEmpty()
                 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED, 10000);

@@ -295,7 +295,8 @@ public class M20Protocol extends MXXProtocol {
 					for (i = 0; i < Calib.MAX_NUM_CALIB; i++)
 						entry.calib.calib[i] = data.getFloat();
 					
-					if (entry.type.equals(EntryType.SCANNER)) {
+					// A header-only reply ends here and leaves measData null
+					if (entry.type.equals(EntryType.SCANNER) && data.hasRemaining()) {
 						entry.measData = new MeasData();
 						
 						entry.measData.id = data.getInt();

@@ -60,7 +60,8 @@ public class MXXPacketParser extends PacketParser {
                 } else if ( (mDevContext.typData > 3) && (mDevContext.typData < HEADER_SIZE) ) {
                     mDevContext.header[mDevContext.typData++] = data[i];
                 } else if (mDevContext.typData < HEADER_SIZE) {
-                    mDevContext.typData = 0; // reset to scanning mode
+                    // reset to scanning mode, or to a new header when this byte starts one
+                    mDevContext.typData = (data[i] == 'B') ? 1 : 0;
                 }
 
                 // full header received
