@@ -28,14 +28,19 @@ public class GraphTest extends AppCase {
 
 
 
-    @Test
-    public void menuZoomsAutomaticallyAndRepositions() {
+    // The graph of a stored scan of ten values
+    private KT10GraphActivity storedScanGraph() {
         KTXXDatabase db = new KTXXDatabase(RuntimeEnvironment.getApplication(), Database.Access.READ_WRITE);
         long deviceId = Logs.device(db, ScannerBrowserTest.SERIAL);
         Logs.scan(db, deviceId, 0, Logs.entry(1, 2026, 8, 1, 8, 0),
                 new float[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, new float[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1});
         db.close();
-        KT10GraphActivity graph = TextNotesTest.openScan(host, ScannerBrowserTest.browse(deviceId));
+        return TextNotesTest.openScan(host, ScannerBrowserTest.browse(deviceId));
+    }
+
+    @Test
+    public void menuZoomsAutomaticallyAndRepositions() {
+        KT10GraphActivity graph = storedScanGraph();
         GraphView view = graph.findViewById(R.id.graph_view);
 
         RoboMenu menu = new RoboMenu(graph);
@@ -59,15 +64,6 @@ public class GraphTest extends AppCase {
 
     private long mTime;
 
-    private GraphView storedScanGraph() {
-        KTXXDatabase db = new KTXXDatabase(RuntimeEnvironment.getApplication(), Database.Access.READ_WRITE);
-        long deviceId = Logs.device(db, ScannerBrowserTest.SERIAL);
-        Logs.scan(db, deviceId, 0, Logs.entry(1, 2026, 8, 1, 8, 0),
-                new float[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10}, new float[] {1, 1, 1, 1, 1, 1, 1, 1, 1, 1});
-        db.close();
-        return TextNotesTest.openScan(host, ScannerBrowserTest.browse(deviceId)).findViewById(R.id.graph_view);
-    }
-
     // Fingers with the given ids, one above the other at x
     private MotionEvent touch(int action, int[] ids, float x, float... ys) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ids.length];
@@ -90,7 +86,7 @@ public class GraphTest extends AppCase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aThreeFingerPinchAndAVerticalZoomLeaveLaterRedrawsSteady() {
-        GraphView view = storedScanGraph();
+        GraphView view = storedScanGraph().findViewById(R.id.graph_view);
         float x = view.getWidth() / 2f;
         int[] three = {0, 1, 2};
         view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, new int[] {0}, x, 200));
@@ -113,7 +109,7 @@ public class GraphTest extends AppCase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void graphOnlyHidesTheLabelsAndNegativeLiveValuesKeepTheirScale() {
-        GraphView view = storedScanGraph();
+        GraphView view = storedScanGraph().findViewById(R.id.graph_view);
         view.showGraphOnly(true);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         assertEquals(0f, (float) ReflectionHelpers.getField(view, "mGraphOffsetX"), 0);
