@@ -84,7 +84,7 @@ public class Prober extends Protocol {
 	Prober(Device dev) {
 		super(dev);
 		// Register incoming data callback for the response to the serial request (8007 + CMD_RESP_OFFSET)
-		dev.register(9007, new ProbeCallback());
+		dev.register(8007 + CMD_RESP_OFFSET, new ProbeCallback());
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class Prober extends Protocol {
 
 			// If the payload is null or empty, serial stays "" and the device is reported as
 			// MXX_UNKNOWN_DEVICE. A broadcast is sent whether or not the read succeeded.
-			if(cmdNo == 9007 && data != null && data.limit() > 0) {
+			if(cmdNo == 8007 + CMD_RESP_OFFSET && data != null && data.limit() > 0) {
 				// Each byte from the buffer's position to its limit becomes one char, so the reply
 				// is read as single-byte text.
 				char[] _serial = new char[data.limit()-data.position()];

@@ -292,7 +292,7 @@ public class GraphView extends View {
 					invalidate();
 			   }
 			
-			if (e.getAction()==261) 
+			if (e.getAction()==MotionEvent.ACTION_POINTER_2_DOWN) 
 			   {
 			   	mPointSecond=1;
 			   }    
@@ -1900,7 +1900,7 @@ public class GraphView extends View {
 			case MotionEvent.ACTION_DOWN:
 		        mFirstDownX=event.getX();
 			    break;
-			case 261:
+			case MotionEvent.ACTION_POINTER_2_DOWN:
 				mSecondDownX=event.getX();
 				break;
 			}

@@ -47,7 +47,7 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 	BroadcastReceiver mUpdateViewReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context c, Intent intent) {
-			if (intent.getAction().equals("com.garnenix.android.UPDATE_VIEW")) {
+			if (intent.getAction().equals(KTXXSync.UPDATE_VIEW)) {
 				refreshView();
 			}
 		}
@@ -60,13 +60,13 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 		 * @param intent The Intent being received.
 		 */
 		public void onReceive(Context c, Intent intent) {
-			String serialNo = intent.getStringExtra("com.garnenix.android.commservice.extra.DEVICE_SERIAL");
-			String connStr = intent.getStringExtra("com.garnenix.android.commservice.extra.CONNECTION_STRING");
+			String serialNo = intent.getStringExtra(CommService.EXTRA_DEVICE_SERIAL);
+			String connStr = intent.getStringExtra(CommService.EXTRA_CONNECTION_STRING);
 			if (serialNo != null) {
-				if (intent.getAction().equals("com.garnenix.android.commservice.action.NEW_CLIENT_AVAILABLE")) {
+				if (intent.getAction().equals(CommService.ACTION_NEW_CLIENT_AVAILABLE)) {
 					setCurrentSerial(serialNo, connStr);
 				}
-				else if (intent.getAction().equals("com.garnenix.android.commservice.action.DEVICE_DISCONNECTED")) {
+				else if (intent.getAction().equals(CommService.ACTION_DEVICE_DISCONNECTED)) {
 					setCurrentSerial("", "");
 				}
 			}
@@ -80,7 +80,7 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
 			String connString = getIntent().getStringExtra(
-					"com.garnenix.android.commservice.extra.CONNECTION_STRING");
+					CommService.EXTRA_CONNECTION_STRING);
 			mCommService = ((CommService.CommBinder) serviceBinder).getService();
 			if (mCommService != null && connString != null) {
 				mClient = mCommService.client(connString);
@@ -112,33 +112,33 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 
         setCurrentSerial("", "");
         
-        IntentFilter filter = new IntentFilter("com.garnenix.android.commservice.action.NEW_CLIENT_AVAILABLE");
-        filter.addAction("com.garnenix.android.commservice.action.DEVICE_DISCONNECTED");
+        IntentFilter filter = new IntentFilter(CommService.ACTION_NEW_CLIENT_AVAILABLE);
+        filter.addAction(CommService.ACTION_DEVICE_DISCONNECTED);
         registerReceiver(mConnectDisconnectReceiver, filter);
         
         //let's see if someone started us explicitly setting the given device
         Intent launchIntent = getIntent();
-        String serialNo = launchIntent.getStringExtra("com.garnenix.android.commservice.extra.DEVICE_SERIAL");
-        String connStr = launchIntent.getStringExtra("com.garnenix.android.commservice.extra.CONNECTION_STRING");
-        if (launchIntent.hasExtra("com.garnenix.android.commservice.extra.CONNECTION_STRING")) {
+        String serialNo = launchIntent.getStringExtra(CommService.EXTRA_DEVICE_SERIAL);
+        String connStr = launchIntent.getStringExtra(CommService.EXTRA_CONNECTION_STRING);
+        if (launchIntent.hasExtra(CommService.EXTRA_CONNECTION_STRING)) {
         	mCommConnection = new CommServiceConnection(launchIntent.getStringExtra(
-                    "com.garnenix.android.commservice.extra.CONNECTION_STRING"));
+                    CommService.EXTRA_CONNECTION_STRING));
         	getApplicationContext().bindService(new Intent(this, CommService.class),
         			mCommConnection, Context.BIND_AUTO_CREATE);
         }
         if (serialNo != null) {
-			Intent updateIntent = new Intent("com.garnenix.android.commservice.action.NEW_CLIENT_AVAILABLE");
-			updateIntent.putExtra("com.garnenix.android.commservice.extra.DEVICE_SERIAL", serialNo);
-			updateIntent.putExtra("com.garnenix.android.commservice.extra.CONNECTION_STRING", connStr);
+			Intent updateIntent = new Intent(CommService.ACTION_NEW_CLIENT_AVAILABLE);
+			updateIntent.putExtra(CommService.EXTRA_DEVICE_SERIAL, serialNo);
+			updateIntent.putExtra(CommService.EXTRA_CONNECTION_STRING, connStr);
 			mConnectDisconnectReceiver.onReceive(this, updateIntent);
         }
         
         //------------------------------------------------
         // Prepare for view update broadcasts
-        filter = new IntentFilter("com.garnenix.android.UPDATE_VIEW");
+        filter = new IntentFilter(KTXXSync.UPDATE_VIEW);
         registerReceiver(mUpdateViewReceiver, filter);
         // Send a view update
-        Intent updateIntent = new Intent("com.garnenix.android.UPDATE_VIEW");
+        Intent updateIntent = new Intent(KTXXSync.UPDATE_VIEW);
         mUpdateViewReceiver.onReceive(this, updateIntent);
 
         // Register the context menu for the list
@@ -166,7 +166,7 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 	        // Delete device from KT-10's memory
 	        // **** This MUST be done BEFORE clearing the device from the database!! ****
 	        if (mClient != null) {
-	        	M21Protocol m21 = (M21Protocol) mClient.protocol(21);
+	        	M21Protocol m21 = (M21Protocol) mClient.protocol(M21Protocol.TYPE);
 	        	if (m21 != null) {
 	        		//get the device index(es) for the device
 	        		Collection<Integer> devIdx = mDatabase.getDeviceFsIdx(
@@ -196,7 +196,7 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 		unregisterReceiver(mConnectDisconnectReceiver);
         unregisterReceiver(mUpdateViewReceiver);
 		// Bound in onCreate only when started with a connection string
-		if (getIntent().hasExtra("com.garnenix.android.commservice.extra.CONNECTION_STRING"))
+		if (getIntent().hasExtra(CommService.EXTRA_CONNECTION_STRING))
 			getApplicationContext().unbindService(mCommConnection);
 		// close the databases
 		mDatabaseCursor.close();
@@ -251,10 +251,10 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 	private void startLogBrowser (long deviceID, String serial, String connString) {
 		// Launch the device measures browser
 	    Intent intent = new Intent(this, KT10LogBrowser.class);
-	    intent.putExtra("com.garnenix.android.kt10.logbrowser.extra.DEVICE_ID", deviceID);
-	    intent.putExtra("com.garnenix.android.kt10.logbrowser.extra.DEVICE_SERIAL", serial);
+	    intent.putExtra(KT10LogBrowser.EXTRA_DEVICE_ID, deviceID);
+	    intent.putExtra(KT10LogBrowser.EXTRA_DEVICE_SERIAL, serial);
 	    if (currenConnStr() != null && !currenConnStr().equals(""))
-	    	intent.putExtra("com.garnenix.android.kt10.logbrowser.extra.CONNECTION_STRING", currenConnStr());
+	    	intent.putExtra(KT10LogBrowser.EXTRA_CONNECTION_STRING, currenConnStr());
 	    startActivity(intent);
 	}
 	
@@ -419,10 +419,10 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 			
 	        String ret = "";
 	        switch (devType) {
-	        case 100:
+	        case KTXXDatabase.DeviceType.KT10:
 	        	ret = "KT-10";
 	        	break;	
-	        case 200:
+	        case KTXXDatabase.DeviceType.KT10v2:
 	        	ret = "KT-10 S/C";
 	        	break;	
 	        }

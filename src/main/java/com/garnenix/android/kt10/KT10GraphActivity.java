@@ -25,6 +25,7 @@ import android.view.MenuItem;
 
 import com.garnenix.android.comm.CommClient;
 import com.garnenix.android.comm.CommService;
+import com.garnenix.android.comm.Prober;
 import com.garnenix.android.comm.Protocol;
 import com.garnenix.android.comm.mxx.M21Protocol;
 import com.garnenix.android.graphics.GraphView;
@@ -102,14 +103,14 @@ public class KT10GraphActivity extends Activity
 			if (mCommService != null && connString != null) {
 				mClient = mCommService.client(connString);
 				if (mClient != null) {
-					// Only device class 200 gets a live handler on protocol 21; for other classes
+					// Only M21-based devices get a live handler on their M21 protocol; for other classes
 					// mClient stays set but no live values arrive.
 					switch (mClient.deviceClass()) {
-						case 200: {
+						case Prober.M21_BASED_DEVICE: {
 							// Created here on the main thread, so the Handler uses the main Looper
 							// and its callbacks may touch the views directly.
 							mLiveDataHandler = new KT10GraphActivity.M21LiveDataHandler();
-							Protocol p = mClient.protocol(21);
+							Protocol p = mClient.protocol(M21Protocol.TYPE);
 							p.register(mLiveDataHandler);
 							break;
 						}
@@ -286,7 +287,7 @@ public class KT10GraphActivity extends Activity
 			// rather than duplicates the text.
 			GraphView.TextualOverlay to = mGraph.getTextOverlay(mNextTextPlacement);
 			if (to != null) {
-				intent.putExtra("com.garnenix.android.kt10.addtextnote.extra.TEXT_NOTE", to.text());
+				intent.putExtra(KT10AddTextNote.EXTRA_TEXT_NOTE, to.text());
 			}
 			startActivityForResult(intent, REQUEST_TEXT_NOTE);
 		}
@@ -308,7 +309,7 @@ public class KT10GraphActivity extends Activity
 		switch (requestCode) {
 			case REQUEST_TEXT_NOTE:
 				if (resultCode == Activity.RESULT_OK) {
-					textNote = data.getStringExtra("com.garnenix.android.kt10.addtextnote.extra.TEXT_NOTE");
+					textNote = data.getStringExtra(KT10AddTextNote.EXTRA_TEXT_NOTE);
 					// Both a note and a recorded position are required; a cancelled or empty
 					// result adds nothing.
 					if (textNote != null && mNextTextPlacement != -1) {
@@ -324,7 +325,7 @@ public class KT10GraphActivity extends Activity
 							tn.text = textNote;
 							mDatabase.addTextNote(tn);
 							if (mClient != null) {
-								KTXXSync.UpdateTextNotes ut = new KTXXSync.UpdateTextNotes((M21Protocol)mClient.protocol(21), this);
+								KTXXSync.UpdateTextNotes ut = new KTXXSync.UpdateTextNotes((M21Protocol)mClient.protocol(M21Protocol.TYPE), this);
 								KTXXLongTaskService.execute(ut, tn.measureId);
 							}
 						}
@@ -348,7 +349,7 @@ public class KT10GraphActivity extends Activity
 								if (mClient != null) {
 									// The cast assumes protocol 21 of this client is an
 									// M21Protocol.
-									KTXXSync.UpdateTextNotes ut = new KTXXSync.UpdateTextNotes((M21Protocol)mClient.protocol(21), this);
+									KTXXSync.UpdateTextNotes ut = new KTXXSync.UpdateTextNotes((M21Protocol)mClient.protocol(M21Protocol.TYPE), this);
 									KTXXLongTaskService.execute(ut, tn.measureId);
 								}
 							}
@@ -464,21 +465,21 @@ public class KT10GraphActivity extends Activity
 		public void handleMessage(Message msg) {
 			// Messages with other codes, and live data of other types, are ignored.
 			switch (msg.what) {
-				case 9302: {
+				case M21Protocol.CMD_EVENT_DATA: {
 					M21Protocol.LiveData data = (M21Protocol.LiveData)msg.obj;
 					switch (data.type) {
-						case 130: {
+						case M21Protocol.LiveData.SCAN_PROG: {
 							// Appends one kappa and one sigma value to their layers per message.
 							liveData(data.kappa, data.sigma);
 							break;
 						}
 
-						case 131: {
+						case M21Protocol.LiveData.SCAN_BUTTON: {
 							liveTextNote(data.progress);
 							break;
 						}
 
-						case 132: {
+						case M21Protocol.LiveData.SCAN_FINISHED: {
 							// This type ends the live session by clearing the live status and
 							// refitting the graph.
 							liveDataStatus(false);

@@ -41,12 +41,12 @@ public class KT10LogBrowser extends TabActivity {
 		String serial = getIntent().getStringExtra(EXTRA_DEVICE_SERIAL);
 
 		Intent intent = new Intent(this, KT10ScannerBrowser.class);
-		intent.putExtra("com.garnenix.android.kt10.scannerbrowser.extra.DEVICE_ID", deviceId);
+		intent.putExtra(KT10ScannerBrowser.EXTRA_DEVICE_ID, deviceId);
 		// The scanner tab receives a connection string only when one was supplied.
 		if (connStr != null) {
-			intent.putExtra("com.garnenix.android.kt10.scannerbrowser.extra.CONNECTION_STRING", connStr);
+			intent.putExtra(KT10ScannerBrowser.EXTRA_CONNECTION_STRING, connStr);
 		}
-		intent.putExtra("com.garnenix.android.kt10.scannerbrowser.extra.DEVICE_SERIAL", serial);
+		intent.putExtra(KT10ScannerBrowser.EXTRA_DEVICE_SERIAL, serial);
 
 		TabHost.TabSpec spec = mTabHost.newTabSpec(TAB_SCANNER).
 				setIndicator(getString(R.string.scanner)).
@@ -54,9 +54,9 @@ public class KT10LogBrowser extends TabActivity {
 		mTabHost.addTab(spec);
 
 		intent = new Intent(this, KT10MeasuresBrowser.class);
-		intent.putExtra("com.garnenix.android.kt10.measuresbrowser.extra.DEVICE_ID", deviceId);
+		intent.putExtra(KT10MeasuresBrowser.EXTRA_DEVICE_ID, deviceId);
 		if (connStr != null && connStr.length() > 0) {
-			intent.putExtra("com.garnenix.android.kt10.measuresbrowser.extra.CONNECTION_STRING", connStr);
+			intent.putExtra(KT10MeasuresBrowser.EXTRA_CONNECTION_STRING, connStr);
 		}
 
 		spec = mTabHost.newTabSpec(TAB_MEASURE).

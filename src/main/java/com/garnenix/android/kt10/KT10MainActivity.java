@@ -77,11 +77,11 @@ public class KT10MainActivity extends Activity {
 		SharedPreferences settings = getSharedPreferences("GeoVision", Context.MODE_PRIVATE);
 		// Must be read before bindService, because onServiceConnected looks up the client by this
 		// string.
-		mConnString = settings.getString("com.garnenix.android.commservice.extra.CONNECTION_STRING", "");
+		mConnString = settings.getString(CommService.EXTRA_CONNECTION_STRING, "");
 		bindService(new Intent(this, CommService.class), mCommConnection, Context.BIND_AUTO_CREATE);
 				
-		IntentFilter filter = new IntentFilter("com.garnenix.android.commservice.action.NEW_CLIENT_AVAILABLE");
-		filter.addAction("com.garnenix.android.commservice.action.DEVICE_DISCONNECTED");
+		IntentFilter filter = new IntentFilter(CommService.ACTION_NEW_CLIENT_AVAILABLE);
+		filter.addAction(CommService.ACTION_DEVICE_DISCONNECTED);
 		// The flagged overload exists from API 33, and RECEIVER_NOT_EXPORTED stops other apps from
 		// delivering these actions.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -108,7 +108,7 @@ public class KT10MainActivity extends Activity {
 		SharedPreferences settings = getSharedPreferences("GeoVision", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// The value written here is what the next onCreate reads.
-		editor.putString("com.garnenix.android.commservice.extra.CONNECTION_STRING", mConnString);
+		editor.putString(CommService.EXTRA_CONNECTION_STRING, mConnString);
 		editor.commit();
 	}
 	
@@ -122,7 +122,7 @@ public class KT10MainActivity extends Activity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		outState.putString("com.garnenix.android.commservice.extra.CONNECTION_STRING", mConnString);
+		outState.putString(CommService.EXTRA_CONNECTION_STRING, mConnString);
 		super.onSaveInstanceState(outState);
 	}
 	
@@ -130,7 +130,7 @@ public class KT10MainActivity extends Activity {
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// Runs after onCreate, so the saved-instance value replaces the one read from preferences.
-		mConnString = savedInstanceState.getString("com.garnenix.android.commservice.extra.CONNECTION_STRING"); 
+		mConnString = savedInstanceState.getString(CommService.EXTRA_CONNECTION_STRING); 
 	}
 	 
 	public void clearLogs(View v) {
@@ -148,8 +148,8 @@ public class KT10MainActivity extends Activity {
 	  
 	public void testGraph(View v) {		
 		Intent graphStartIntent = new Intent(this, KT10GraphActivity.class);
-		graphStartIntent.setAction("com.garnenix.android.kt10.kt10graphactivity.action.SHOW_LIVE_DATA");
-		graphStartIntent.putExtra("com.garnenix.android.kt10.kt10graphactivity.extra.CONNECTION_STRING", mConnString);
+		graphStartIntent.setAction(KT10GraphActivity.ACTION_SHOW_LIVE_DATA);
+		graphStartIntent.putExtra(KT10GraphActivity.EXTRA_CONNECTION_STRING, mConnString);
 	    startActivity(graphStartIntent);
 	}
 	
@@ -162,16 +162,16 @@ public class KT10MainActivity extends Activity {
 		 // protocol 21 is missing, and the SYNC calls then go out in the order shown, including
 		 // the repeated event.
 		 if (mClient != null) {
-			 M21Protocol p = (M21Protocol) mClient.protocol(21);	
+			 M21Protocol p = (M21Protocol) mClient.protocol(M21Protocol.TYPE);	
 			 KTXXDatabase db = new KTXXDatabase(this, Database.Access.READ_WRITE);
 			 db.cleanTextNoteLiveData(); 
 			 db.close();
 			 if (p != null) { 
-				 p.setState(25, Protocol.Call.SYNC);
-				 p.sendEvent(8194, Protocol.Call.SYNC);
-				 p.sendEvent(8194, Protocol.Call.SYNC);
-				 p.sendEvent(16385, Protocol.Call.SYNC);
-				 p.sendEvent(8193, Protocol.Call.SYNC);  
+				 p.setState(M21Protocol.STATE_MAIN_MENU_INIT, Protocol.Call.SYNC);
+				 p.sendEvent(M21Protocol.EVENT_KEY_B_SHORT, Protocol.Call.SYNC);
+				 p.sendEvent(M21Protocol.EVENT_KEY_B_SHORT, Protocol.Call.SYNC);
+				 p.sendEvent(M21Protocol.EVENT_KEY_A_LONG, Protocol.Call.SYNC);
+				 p.sendEvent(M21Protocol.EVENT_KEY_A_SHORT, Protocol.Call.SYNC);  
 			 }
 		 }
 	}  
@@ -180,8 +180,8 @@ public class KT10MainActivity extends Activity {
 		Intent browserStartIntent = new Intent(this, KT10DevicesBrowser.class);  
 		// Without a client the browser still opens, just without the serial and connection extras.
 		if (mClient != null) {
-			browserStartIntent.putExtra("com.garnenix.android.commservice.extra.DEVICE_SERIAL", mClient.deviceSerialNo());
-			browserStartIntent.putExtra("com.garnenix.android.commservice.extra.CONNECTION_STRING", mClient.connString());
+			browserStartIntent.putExtra(CommService.EXTRA_DEVICE_SERIAL, mClient.deviceSerialNo());
+			browserStartIntent.putExtra(CommService.EXTRA_CONNECTION_STRING, mClient.connString());
         }
 		startActivity(browserStartIntent);
 	
@@ -279,10 +279,10 @@ public class KT10MainActivity extends Activity {
 	        boolean connectionStringSelected = resultCode == RESULT_OK ;
 			Log.d("MAIN", "Request conn. string : " + connectionStringSelected);
 	        if (connectionStringSelected) { 
-	    		mConnString = (String) data.getStringExtra("connection_string");	
+	    		mConnString = (String) data.getStringExtra(ConnectionListActivity.EXTRA_CONNECTION_STRING);	
 	    		Intent connectDeviceIntent = new Intent(KT10MainActivity.this, CommService.class);
-	    		connectDeviceIntent.setAction("com.garnenix.android.commservice.action.CONNECT_DEVICE");
-	    		connectDeviceIntent.putExtra("com.garnenix.android.commservice.extra.CONNECTION_STRING", mConnString);
+	    		connectDeviceIntent.setAction(CommService.ACTION_CONNECT_DEVICE);
+	    		connectDeviceIntent.putExtra(CommService.EXTRA_CONNECTION_STRING, mConnString);
 	    		// The client is not available yet; it arrives through the NEW_CLIENT_AVAILABLE
 	    		// broadcast handled in CommClientReceiver.
 	    		startService(connectDeviceIntent);
@@ -303,8 +303,8 @@ public class KT10MainActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-				if (intent.getAction().equals("com.garnenix.android.commservice.action.NEW_CLIENT_AVAILABLE")) {
-					String connString = intent.getStringExtra("com.garnenix.android.commservice.extra.CONNECTION_STRING");
+				if (intent.getAction().equals(CommService.ACTION_NEW_CLIENT_AVAILABLE)) {
+					String connString = intent.getStringExtra(CommService.EXTRA_CONNECTION_STRING);
 					// A new client is adopted when none is held or when it matches the current
 					// string. For example, while holding client A, a broadcast for B is ignored.
 					if ((mClient == null) || mConnString.equals(connString)) {
@@ -318,14 +318,14 @@ public class KT10MainActivity extends Activity {
 							  updateDeviceInfo(mClient.deviceSerialNo()); 
 							  Log.d("MAIN", "Client " + mClient.connString() + ": CONNECTED");
 							  // Pobranie tabeli wpisow i logow z miernika w tle
-							  KTXXSync.DownloadEntryTable dt = new KTXXSync.DownloadEntryTable(mClient.deviceSerialNo(), (M21Protocol) mClient.protocol(21), KT10MainActivity.this);
-							  KTXXSync.DownloadLogs dl = new KTXXSync.DownloadLogs(mClient.deviceSerialNo(), (M21Protocol) mClient.protocol(21), KT10MainActivity.this);
+							  KTXXSync.DownloadEntryTable dt = new KTXXSync.DownloadEntryTable(mClient.deviceSerialNo(), (M21Protocol) mClient.protocol(M21Protocol.TYPE), KT10MainActivity.this);
+							  KTXXSync.DownloadLogs dl = new KTXXSync.DownloadLogs(mClient.deviceSerialNo(), (M21Protocol) mClient.protocol(M21Protocol.TYPE), KT10MainActivity.this);
 							  KTXXLongTaskService.execute(dt, new Void[] {null});
 							  KTXXLongTaskService.execute(dl, new Integer[] {-1});
                           }
 					}
-				} else if (intent.getAction().equals("com.garnenix.android.commservice.action.DEVICE_DISCONNECTED")) {
-					String connString = intent.getStringExtra("com.garnenix.android.commservice.extra.CONNECTION_STRING");
+				} else if (intent.getAction().equals(CommService.ACTION_DEVICE_DISCONNECTED)) {
+					String connString = intent.getStringExtra(CommService.EXTRA_CONNECTION_STRING);
 					// The screen switches to disconnected for any device's broadcast, but mClient
 					// is dropped only when its string matches.
 					switchState(State.DISCONNECTED);

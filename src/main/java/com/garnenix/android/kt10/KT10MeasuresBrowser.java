@@ -100,9 +100,9 @@ public class KT10MeasuresBrowser extends FragmentActivity {
 
              getLoaderManager().initLoader(0, null, this);
 
-            IntentFilter intentfilter = new IntentFilter ("com.garnenix.android.UPDATE_VIEW");
+            IntentFilter intentfilter = new IntentFilter (KTXXSync.UPDATE_VIEW);
             activity.registerReceiver(mConnectDisconnectReceiver, intentfilter);
-            Intent intent = new Intent ("com.garnenix.android.UPDATE_VIEW");
+            Intent intent = new Intent (KTXXSync.UPDATE_VIEW);
             mConnectDisconnectReceiver.onReceive(activity.getApplicationContext(), intent);
 
 
@@ -148,7 +148,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
                 Cursor temp = (Cursor)getListView().getItemAtPosition(info.position);
 
 		if (mClient != null) {
-                	M21Protocol protocol = (M21Protocol)mClient.protocol(21);
+                	M21Protocol protocol = (M21Protocol)mClient.protocol(M21Protocol.TYPE);
                 	if(protocol != null) {
                     		protocol.deleteEntry(temp.getInt(scans.deviceFsColIdx()));
 					
@@ -185,7 +185,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
          BroadcastReceiver mConnectDisconnectReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.garnenix.android.UPDATE_VIEW"))
+            if (intent.getAction().equals(KTXXSync.UPDATE_VIEW))
               {
 
 		 Log.e("BroadCast", "received broadcast MEASUREMENT");
@@ -229,7 +229,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
                 mClient = mComm.client(mConnString);
 
                 if(mClient != null) {
-                    M21Protocol protocol = (M21Protocol)mClient.protocol(21);
+                    M21Protocol protocol = (M21Protocol)mClient.protocol(M21Protocol.TYPE);
                     if(protocol != null) {
                         mPlayer = new VoiceNotesPlayer(KT10MeasuresBrowserFragment.this.getActivity(),
                                                        KT10MeasuresBrowserFragment.this.mDatabase,

@@ -156,7 +156,7 @@ public class KT10ScannerBrowser extends FragmentActivity {
             Cursor c = (Cursor) getListView().getItemAtPosition(info.position);
 
             if (mClient != null) {
-                M21Protocol protocol = (M21Protocol) mClient.protocol(21);
+                M21Protocol protocol = (M21Protocol) mClient.protocol(M21Protocol.TYPE);
                 if (protocol != null) {
                     protocol.deleteEntry(c.getInt(c.getColumnIndex("dev_fs_id")));
                 }

@@ -630,7 +630,7 @@ public class KTXXDatabase extends Database
 
                     values.clear();
 
-                    int measTime = Math.min( entry.scannerData.measTime, 480 );
+                    int measTime = Math.min( entry.scannerData.measTime, M21Protocol.ScannerData.MAX_STORED_DATA );
                     ByteBuffer buffer = ByteBuffer.allocate( measTime * Float.SIZE/8 );
 
                     if( entry.mode != M21Protocol.MeasMode.COND )
@@ -673,7 +673,7 @@ public class KTXXDatabase extends Database
                     if( entry.scannerData.triggerData.length > 0 )
                     {
                         values.put( TextNotes.MEASURE_ID, measureId );
-                        int triggerTime = Math.min( entry.scannerData.triggerData.length, 60 )*8;
+                        int triggerTime = Math.min( entry.scannerData.triggerData.length, M21Protocol.ScannerData.MAX_PACKED_TRIGGERS )*8;
 
                         // One text note row for every set trigger bit
                         for( int i=0; i<triggerTime; i++ )

@@ -51,15 +51,15 @@ public class KTXXLiveDataService extends Service {
         if (intent == null)
             return START_STICKY;
 
-        if ("com.garnenix.android.commservice.action.NEW_CLIENT_AVAILABLE".equals(intent.getAction())) {
-            String connString = intent.getStringExtra("com.garnenix.android.commservice.extra.CONNECTION_STRING");
+        if (CommService.ACTION_NEW_CLIENT_AVAILABLE.equals(intent.getAction())) {
+            String connString = intent.getStringExtra(CommService.EXTRA_CONNECTION_STRING);
 
             if (mCommService != null) {
                 assingLiveDataHandler(connString);
             } else {
                 mPendingConnections.add(connString);
             }
-        } else if ("com.garnenix.android.commservice.action.DEVICE_DISCONNECTED".equals(intent.getAction())) {
+        } else if (CommService.ACTION_DEVICE_DISCONNECTED.equals(intent.getAction())) {
             // nothing is done on device disconnection
         }
         return START_STICKY; // service is re-started automatically
@@ -85,7 +85,7 @@ public class KTXXLiveDataService extends Service {
     private void assingLiveDataHandler(String connString) {
         CommClient client = mCommService.client(connString);
         if (client != null) {
-            M21Protocol p = (M21Protocol) client.protocol(21);
+            M21Protocol p = (M21Protocol) client.protocol(M21Protocol.TYPE);
             if (p != null)
                 p.register(new LiveDataHandler(this, connString, client));
         }
@@ -105,22 +105,22 @@ public class KTXXLiveDataService extends Service {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 9302) {
+            if (msg.what == M21Protocol.CMD_EVENT_DATA) {
                 M21Protocol.LiveData ld = (M21Protocol.LiveData) msg.obj;
 
                 switch (ld.type) {
-                    case 129:
+                    case M21Protocol.LiveData.SCAN_START:
                     {
                         // show the graph activity
                         Intent si = new Intent(mContext, KT10GraphActivity.class);
-                        si.setAction("com.garnenix.android.kt10.kt10graphactivity.action.SHOW_LIVE_DATA");
-                        si.putExtra("com.garnenix.android.kt10.kt10graphactivity.extra.CONNECTION_STRING", mConnString);
+                        si.setAction(KT10GraphActivity.ACTION_SHOW_LIVE_DATA);
+                        si.putExtra(KT10GraphActivity.EXTRA_CONNECTION_STRING, mConnString);
                         si.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(si);
                         break;
                     }
-                    case 132: {
-                        M21Protocol p = (M21Protocol) mClient.protocol(21);
+                    case M21Protocol.LiveData.SCAN_FINISHED: {
+                        M21Protocol p = (M21Protocol) mClient.protocol(M21Protocol.TYPE);
                         if (p != null) {
 
                             p.getState(Protocol.Call.SYNC);
@@ -133,8 +133,8 @@ public class KTXXLiveDataService extends Service {
                         }
                         break;
                     }
-                    case 256: {
-                        M21Protocol p = (M21Protocol) mClient.protocol(21);
+                    case M21Protocol.LiveData.MEAS_STORED: {
+                        M21Protocol p = (M21Protocol) mClient.protocol(M21Protocol.TYPE);
                         if (p != null) {
 
                             p.getState(Protocol.Call.SYNC);

@@ -632,7 +632,7 @@ public class KTXXSync {
                 m.close();
             }
 
-            mProt.writeFile(devFilePath, 2, null, Protocol.Call.SYNC);   // remove the existing file
+            mProt.writeFile(devFilePath, M21Protocol.FILEOP_CREATE, null, Protocol.Call.SYNC);   // remove the existing file
 
             // upload file to the device in 128 byte chunks
             ByteBuffer buf;
@@ -646,14 +646,14 @@ public class KTXXSync {
                 for (int j = 0; j < 128; ++j)
                     buf.put(buffer.get(i * 128 + j));
 
-                mProt.writeFile(devFilePath, 3, buf.array(), Protocol.Call.SYNC);
+                mProt.writeFile(devFilePath, M21Protocol.FILEOP_APPEND, buf.array(), Protocol.Call.SYNC);
             }
 
             buf = ByteBuffer.allocate(rem);
             for (int j = cyclus * 128; j < cyclus * 128 + rem; ++j)
                 buf.put(buffer.get(j));
 
-            mProt.writeFile(devFilePath, 3, buf.array(), Protocol.Call.SYNC);
+            mProt.writeFile(devFilePath, M21Protocol.FILEOP_APPEND, buf.array(), Protocol.Call.SYNC);
 
             return true;
         }

@@ -114,7 +114,7 @@ class VoiceNotesPlayer implements KTXXSync.DownloadVoiceNote.OnFinishListener {
             Uri  voiceNote = mDb.getVoiceNoteUri(mWaitDeviceId, mWaitMeasureId);
             stop();
             
-            mPlayer.play(mContext, voiceNote, false, 3); 
+            mPlayer.play(mContext, voiceNote, false, AudioManager.STREAM_MUSIC); 
         }
     }
 }

@@ -20,8 +20,8 @@ public class M17Protocol extends MXXProtocol {
 		public void data(int cmdNo, ByteBuffer data,
 				short progress, boolean errored) {
 			
-			// replies are numbered 1000 above their command
-			cmdNo -= 1000;
+			// replies are numbered CMD_RESP_OFFSET above their command
+			cmdNo -= CMD_RESP_OFFSET;
 			
 			if (cmdNo == M17Protocol.CMD_GET_SERIAL && data != null) {
 				byte[] rawSerial = new byte[8];
@@ -38,7 +38,7 @@ public class M17Protocol extends MXXProtocol {
 	
 	public M17Protocol(Device dev) {
 		super(dev);
-		dev.register(CMD_GET_SERIAL + 1000, new GetSerialCallback());
+		dev.register(CMD_GET_SERIAL + CMD_RESP_OFFSET, new GetSerialCallback());
 	}
 
 	@Override

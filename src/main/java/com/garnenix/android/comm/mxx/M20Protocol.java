@@ -170,7 +170,7 @@ public class M20Protocol extends MXXProtocol {
 			int i;
 
 			try {
-				cmdNo -= 1000;
+				cmdNo -= CMD_RESP_OFFSET;
 
 				if (data != null && cmdNo == M20Protocol.CMD_GET_PARAMS) {
 					Params params = new Params();
@@ -228,7 +228,7 @@ public class M20Protocol extends MXXProtocol {
 				short progress, boolean errored) {
 			
 			try {
-				cmdNo -= 1000;
+				cmdNo -= CMD_RESP_OFFSET;
 				
 				if (data != null && cmdNo == M20Protocol.CMD_GET_MEAS_LOG_ENTRY_LIST) {
 					ArrayList<EntryTableRec> entry_table = new ArrayList<EntryTableRec>();
@@ -264,7 +264,7 @@ public class M20Protocol extends MXXProtocol {
 			float kappa;
 			
 			try {
-				cmdNo -= 1000;
+				cmdNo -= CMD_RESP_OFFSET;
 				
 				if (data != null && cmdNo == M20Protocol.CMD_GET_MEAS_LOG_ENTRY) {
 					MeasLogEntry entry = new MeasLogEntry();
@@ -330,7 +330,7 @@ public class M20Protocol extends MXXProtocol {
 		public void data(int cmdNo, ByteBuffer data,
 				short progress, boolean errored) {
 			
-			cmdNo -= 1000;
+			cmdNo -= CMD_RESP_OFFSET;
 			
 			if (data != null && cmdNo == M20Protocol.CMD_GET_VOICE_NOTE_INFO) {
 				Integer noteLength = null;
@@ -350,7 +350,7 @@ public class M20Protocol extends MXXProtocol {
 		public void data(int cmdNo, ByteBuffer data,
 				short progress, boolean errored) {
 			
-			cmdNo -= 1000;
+			cmdNo -= CMD_RESP_OFFSET;
 			
 			if (data != null && cmdNo == M20Protocol.CMD_READ_FILE) {
 				byte[] fileData;
@@ -381,7 +381,7 @@ public class M20Protocol extends MXXProtocol {
 		public void data(int cmdNo, ByteBuffer data,
 				short progress, boolean errored) {
 			
-			cmdNo -= 1000;
+			cmdNo -= CMD_RESP_OFFSET;
 			
 			if (data != null && cmdNo == M20Protocol.CMD_GET_STATE) {
 				Integer state = null;
@@ -439,16 +439,16 @@ public class M20Protocol extends MXXProtocol {
 	public M20Protocol(Device dev) {
 		super(dev);
 		
-		// replies are numbered 1000 above their command
-		dev.register(CMD_GET_MEAS_LOG_ENTRY + 1000, new GetMeasLogEntryCallback());
-		dev.register(CMD_GET_MEAS_LOG_ENTRY_LIST + 1000, new GetMeasLogEntryListCallback());
-		dev.register(CMD_GET_PARAMS + 1000, new GetParamsCallback());
-		dev.register(CMD_READ_FILE + 1000, new ReadFileCallback());
-		dev.register(CMD_WRITE_FILE + 1000, new DefaultCallback());
-		dev.register(CMD_GET_VOICE_NOTE_INFO + 1000, new GetVoiceNoteInfoCallback());
-		dev.register(CMD_SEND_EVENT + 1000, new DefaultCallback());
-		dev.register(CMD_SET_STATE + 1000, new DefaultCallback());
-		dev.register(CMD_GET_STATE + 1000, new GetStateCallback());
+		// replies are numbered CMD_RESP_OFFSET above their command
+		dev.register(CMD_GET_MEAS_LOG_ENTRY + CMD_RESP_OFFSET, new GetMeasLogEntryCallback());
+		dev.register(CMD_GET_MEAS_LOG_ENTRY_LIST + CMD_RESP_OFFSET, new GetMeasLogEntryListCallback());
+		dev.register(CMD_GET_PARAMS + CMD_RESP_OFFSET, new GetParamsCallback());
+		dev.register(CMD_READ_FILE + CMD_RESP_OFFSET, new ReadFileCallback());
+		dev.register(CMD_WRITE_FILE + CMD_RESP_OFFSET, new DefaultCallback());
+		dev.register(CMD_GET_VOICE_NOTE_INFO + CMD_RESP_OFFSET, new GetVoiceNoteInfoCallback());
+		dev.register(CMD_SEND_EVENT + CMD_RESP_OFFSET, new DefaultCallback());
+		dev.register(CMD_SET_STATE + CMD_RESP_OFFSET, new DefaultCallback());
+		dev.register(CMD_GET_STATE + CMD_RESP_OFFSET, new GetStateCallback());
 		dev.register(CMD_EVENT_DATA, new MeasDataCallback());
 	}
 

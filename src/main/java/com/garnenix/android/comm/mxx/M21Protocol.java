@@ -81,15 +81,15 @@ public class M21Protocol extends MXXProtocol {
     public M21Protocol(final Device dev) {
         super(dev);
 
-        // replies arrive with the command number shifted by 1000
-        dev.register(CMD_GET_MEAS_LOG_ENTRY_LIST + 1000, new GetMeasLogEntryListCallback());
-        dev.register(CMD_GET_PARAMS + 1000, new GetParamsCallback());
-        dev.register(CMD_GET_STATE + 1000, new GetStateCallback());
-        dev.register(CMD_READ_FILE + 1000, new ReadFileCallback());
-        dev.register(CMD_WRITE_FILE + 1000, new DefaultCallback());
-        dev.register(CMD_SET_STATE + 1000, new DefaultCallback());
-        dev.register(CMD_SEND_EVENT + 1000, new DefaultCallback());
-        dev.register(CMD_FILE_INFO + 1000, new FileInfoCallback());
+        // replies arrive with the command number shifted by CMD_RESP_OFFSET
+        dev.register(CMD_GET_MEAS_LOG_ENTRY_LIST + CMD_RESP_OFFSET, new GetMeasLogEntryListCallback());
+        dev.register(CMD_GET_PARAMS + CMD_RESP_OFFSET, new GetParamsCallback());
+        dev.register(CMD_GET_STATE + CMD_RESP_OFFSET, new GetStateCallback());
+        dev.register(CMD_READ_FILE + CMD_RESP_OFFSET, new ReadFileCallback());
+        dev.register(CMD_WRITE_FILE + CMD_RESP_OFFSET, new DefaultCallback());
+        dev.register(CMD_SET_STATE + CMD_RESP_OFFSET, new DefaultCallback());
+        dev.register(CMD_SEND_EVENT + CMD_RESP_OFFSET, new DefaultCallback());
+        dev.register(CMD_FILE_INFO + CMD_RESP_OFFSET, new FileInfoCallback());
         dev.register(CMD_EVENT_DATA, new LiveDataCallback());
     }
 
@@ -291,7 +291,7 @@ public class M21Protocol extends MXXProtocol {
     private class GetParamsCallback implements DataCallback {
         @Override
         public void data(int cmdNo, ByteBuffer data, short status, boolean error) {
-            int command = cmdNo - 1000;
+            int command = cmdNo - CMD_RESP_OFFSET;
             if (data != null && command == CMD_GET_PARAMS) {
 
                 Params params = new Params();
@@ -344,7 +344,7 @@ public class M21Protocol extends MXXProtocol {
     private class GetStateCallback implements DataCallback {
         @Override
         public void data(int cmdNo, ByteBuffer data, short status, boolean error) {
-            int command = cmdNo - 1000;
+            int command = cmdNo - CMD_RESP_OFFSET;
             if (data != null && command == CMD_GET_STATE) {
 
                 Integer state = null;
@@ -364,7 +364,7 @@ public class M21Protocol extends MXXProtocol {
     private class GetMeasLogEntryListCallback implements DataCallback {
         @Override
         public void data(int cmdNo, ByteBuffer data, short status, boolean error) {
-            int command = cmdNo - 1000;
+            int command = cmdNo - CMD_RESP_OFFSET;
             if (data != null && command == CMD_GET_MEAS_LOG_ENTRY_LIST) {
 
                 ArrayList<EntryTableRec> entryTable = new ArrayList<EntryTableRec>();
@@ -393,7 +393,7 @@ public class M21Protocol extends MXXProtocol {
     private class ReadFileCallback implements DataCallback {
         @Override
         public void data(int cmdNo, ByteBuffer data, short status, boolean error) {
-            int command = cmdNo - 1000;
+            int command = cmdNo - CMD_RESP_OFFSET;
             if (data != null && command == CMD_READ_FILE) {
 
                 byte[] fileData = null;
@@ -419,7 +419,7 @@ public class M21Protocol extends MXXProtocol {
     private class FileInfoCallback implements DataCallback {
         @Override
         public void data(int cmdNo, ByteBuffer data, short status, boolean error) {
-            int command = cmdNo - 1000;
+            int command = cmdNo - CMD_RESP_OFFSET;
             if (data != null && command == CMD_FILE_INFO) {
 
                 Log.d(TAG, "FileInfoCallback");
