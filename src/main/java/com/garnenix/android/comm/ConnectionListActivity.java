@@ -63,7 +63,7 @@ public class ConnectionListActivity extends Activity {
         setResult(Activity.RESULT_CANCELED);
         
         // Setup the scan button
-        Button scanButton = (Button) findViewById(R.id.button_scan);
+        Button scanButton = findViewById(R.id.button_scan);
         scanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 doDiscovery();
@@ -211,12 +211,12 @@ public class ConnectionListActivity extends Activity {
             mNewDevicesArrayAdapter = new BTArrayAdapter(ConnectionListActivity.this, R.layout.connection_list_device_name);
 
             // Find and set up the ListView for paired devices
-            ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
+            ListView pairedListView = findViewById(R.id.paired_devices);
             pairedListView.setAdapter(mPairedDevicesArrayAdapter);
             pairedListView.setOnItemClickListener(mDeviceClickListener);
 
             // Find and set up the ListView for newly discovered devices
-            ListView newDevicesListView = (ListView) findViewById(R.id.new_devices);
+            ListView newDevicesListView = findViewById(R.id.new_devices);
             newDevicesListView.setAdapter(mNewDevicesArrayAdapter);
             newDevicesListView.setOnItemClickListener(mDeviceClickListener);
 

@@ -107,7 +107,7 @@ public class Prober extends Protocol {
 	private class ProbeCallback
 	implements Protocol.DataCallback {
 		public void data(int cmdNo, ByteBuffer data, short status, boolean error) { 
-			String serial = new String();
+			String serial = "";
 
 			// If the payload is null or empty, serial stays "" and the device is reported as
 			// MXX_UNKNOWN_DEVICE. A broadcast is sent whether or not the read succeeded.

@@ -136,7 +136,6 @@ public abstract class Protocol {
 	 * 
 	 */
 	protected <T> Pair<Boolean,T> sendToDevice(int cmd, ByteBuffer data, Call call, Class<T> clazz, int timeout) {
-		T value = null;
 		Pair<Boolean,T> result = null;
 		if(call.equals(Call.ASYNC)) {
 			result = new Pair<Boolean, T>(sendToDeviceAsync(cmd, data), null);
@@ -148,7 +147,7 @@ public abstract class Protocol {
 				// broadcast with error=true has arg2=1 and gives (false, data); a timeout, a
 				// disconnect or a missing writer gives (false, null); a null class gives a null
 				// value. A payload of the wrong type is logged and the ClassCastException is rethrown.
-				result = new Pair<Boolean, T>(msg != null ? msg.arg2 == 0 : false, msg != null && clazz != null ? clazz.cast(msg.obj) : value);
+				result = new Pair<Boolean, T>(msg != null ? msg.arg2 == 0 : false, msg != null && clazz != null ? clazz.cast(msg.obj) : null);
 			}
 			catch(ClassCastException e) {
 				Log.d(TAG, "Invalid cast to "+clazz.toString()+" in device command "+cmd+"!", e);
@@ -235,8 +234,8 @@ public abstract class Protocol {
 	}
 
 	@Override
-	protected void finalize() {;
-	mDevice.deregister(this);
+	protected void finalize() {
+		mDevice.deregister(this);
 	}
 
 	/**

@@ -325,7 +325,7 @@ public class GraphView extends View {
 							(MotionEvent.class == msg.obj.getClass()) ? (MotionEvent)msg.obj : null
 					);
 				}
-			};
+			}
 		};
 		
 		/** Marks if we selected data point by long press*/
@@ -2162,6 +2162,6 @@ public class GraphView extends View {
 		XBasedOverlay(float xpos) {
 			this.xpos = xpos;
 		}
-	};
+	}
 
 }

@@ -20,13 +20,13 @@ public class KT10AddTextNote extends Activity
 
         setContentView(R.layout.kt10_add_text_note);
 
-        Button btnAddTextNote = ((Button)findViewById(R.id.button_add_text_note));
-        Button btnCancel = ((Button)findViewById(R.id.button_cancel));
+        Button btnAddTextNote = findViewById(R.id.button_add_text_note);
+        Button btnCancel = findViewById(R.id.button_cancel);
 
         btnAddTextNote.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
 
-        mEditor = (EditText)findViewById(R.id.edit_note);
+        mEditor = findViewById(R.id.edit_note);
 
         Intent intent = getIntent();
 

@@ -372,13 +372,11 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 		
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			TextView serialNoView = (TextView) view.findViewById(R.id.serial_no_item);
-			TextView devTypeView = (TextView) view.findViewById(R.id.dev_type_item);
-			TextView dateView = (TextView) view.findViewById(R.id.date_item);
-			TextView numMeasView = (TextView) view.findViewById(R.id.num_meas_item);
-			TextView numScanView = (TextView) view.findViewById(R.id.num_scan_item);
-			
-			int serialNoIdx = cursor.getColumnIndex("serial");
+			TextView serialNoView = view.findViewById(R.id.serial_no_item);
+			TextView devTypeView = view.findViewById(R.id.dev_type_item);
+			TextView dateView = view.findViewById(R.id.date_item);
+			TextView numMeasView = view.findViewById(R.id.num_meas_item);
+			TextView numScanView = view.findViewById(R.id.num_scan_item);
 			
 	        SharedPreferences settings =
 	        			context.getSharedPreferences("GeoVision", Context.MODE_PRIVATE);

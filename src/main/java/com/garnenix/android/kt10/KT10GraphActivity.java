@@ -60,7 +60,7 @@ public class KT10GraphActivity extends Activity
 	public static final String ACTION_SHOW_LIVE_DATA            = "com.garnenix.android.kt10.kt10graphactivity.action.SHOW_LIVE_DATA";
 
 	// Enumeration of layers on graph:
-	static enum LayerType { SUSC, COND };
+	static enum LayerType { SUSC, COND }
 
 	// Data members:
 	private static final int REQUEST_TEXT_NOTE = 987123;
@@ -155,7 +155,7 @@ public class KT10GraphActivity extends Activity
 		mDatabase = new KTXXDatabase(this, Database.Access.READ_WRITE);
 		mDatabase.cleanTextNoteLiveData();	// Always clean TNOTE table when re-launching this activity.
 
-		mGraph = (GraphView)findViewById(R.id.graph_view);
+		mGraph = findViewById(R.id.graph_view);
 		mGraph.addOnUserEventListener(this);
 		Intent intent = getIntent();
 		if (intent != null) {

@@ -61,7 +61,7 @@ public class KT10MainActivity extends Activity {
 	private enum State {
 		CONNECTED,
 		DISCONNECTED
-	};
+	}
 		
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -188,7 +188,7 @@ public class KT10MainActivity extends Activity {
 	}
  	
 	public void connectDevice(View v) {
-		Button btn = (Button)findViewById(R.id.connect_btn);
+		Button btn = findViewById(R.id.connect_btn);
 		// Disabled so the picker cannot be launched twice. It is enabled again by a cancelled
 		// result or by switchState(DISCONNECTED).
 		btn.setEnabled(false);
@@ -207,10 +207,10 @@ public class KT10MainActivity extends Activity {
 	
 	// Ustawia przyciski i tekst statusu wedlug stanu polaczenia
 	public void switchState (State s) {
-		Button btn0 = (Button)findViewById(R.id.connect_btn);
-		Button btn1 = (Button)findViewById(R.id.disconnect_btn);
-		Button btn2 = (Button)findViewById(R.id.scanner_btn);
-		TextView txt = (TextView)findViewById(R.id.text_status);
+		Button btn0 = findViewById(R.id.connect_btn);
+		Button btn1 = findViewById(R.id.disconnect_btn);
+		Button btn2 = findViewById(R.id.scanner_btn);
+		TextView txt = findViewById(R.id.text_status);
 		
 		// CONNECTED hides the connect button and enables disconnect and scanner. The other branch
 		// reverses this and greys the scanner text.
@@ -249,7 +249,7 @@ public class KT10MainActivity extends Activity {
 			btn1.setVisibility(View.GONE);
 			btn2.setEnabled(false);
 			btn2.setTextColor(Color.parseColor("#ff"+"4040"+"40"));
-			txt.setText((getString(R.string.no_connect_device))); 
+			txt.setText(getString(R.string.no_connect_device)); 
 		}
 	}
 	   
@@ -279,7 +279,7 @@ public class KT10MainActivity extends Activity {
 	        boolean connectionStringSelected = resultCode == RESULT_OK ;
 			Log.d("MAIN", "Request conn. string : " + connectionStringSelected);
 	        if (connectionStringSelected) { 
-	    		mConnString = (String) data.getStringExtra(ConnectionListActivity.EXTRA_CONNECTION_STRING);	
+	    		mConnString = data.getStringExtra(ConnectionListActivity.EXTRA_CONNECTION_STRING);	
 	    		Intent connectDeviceIntent = new Intent(KT10MainActivity.this, CommService.class);
 	    		connectDeviceIntent.setAction(CommService.ACTION_CONNECT_DEVICE);
 	    		connectDeviceIntent.putExtra(CommService.EXTRA_CONNECTION_STRING, mConnString);
@@ -287,7 +287,7 @@ public class KT10MainActivity extends Activity {
 	    		// broadcast handled in CommClientReceiver.
 	    		startService(connectDeviceIntent);
 	        } else {
-				Button btn = (Button)findViewById(R.id.connect_btn);
+				Button btn = findViewById(R.id.connect_btn);
 				btn.setEnabled(true);
 	        }
 	    break;
@@ -335,7 +335,7 @@ public class KT10MainActivity extends Activity {
 					}
 				}
 		}
-	};
+	}
 	
 	/*
 	 * CommServiceConnection
@@ -374,6 +374,6 @@ public class KT10MainActivity extends Activity {
 			mConnString = "";
 		}
 	
-	};
+	}
 	
 }

@@ -348,8 +348,8 @@ public class KT10MeasuresBrowser extends FragmentActivity {
         public View newView(Context context, Cursor c, ViewGroup parent) {
             View v = mInflater.inflate(R.layout.kt10_measures_browser_row, parent, false);
 
-            Button playNoteButton = (Button)v.findViewById(R.id.play_voice_note_btn); 
-            playNoteButton.setTag(new Long(c.getLong(mMeasIdIdx)));
+            Button playNoteButton = v.findViewById(R.id.play_voice_note_btn); 
+            playNoteButton.setTag(c.getLong(mMeasIdIdx));
             playNoteButton.setOnClickListener(mVoiceNoteListener);
 
             return v;
@@ -359,14 +359,14 @@ public class KT10MeasuresBrowser extends FragmentActivity {
         public void bindView(View view, Context context, Cursor cursor) {
            
 
-            ViewGroup avgView = (ViewGroup)view.findViewById(R.id.measures_avg_root);
-            TextView dateView = (TextView)view.findViewById(R.id.date_item);
-            TextView timeView = (TextView)view.findViewById(R.id.time_item);
-            TextView kappaView = (TextView)view.findViewById(R.id.kappa_item);
-            TextView sigmaView = (TextView)view.findViewById(R.id.sigma_item);
-            ImageView pinView = (ImageView)view.findViewById(R.id.pin_item);
-            Button playNoteButton = (Button)view.findViewById(R.id.play_voice_note_btn);
-            playNoteButton.setTag(new Long(cursor.getLong(mMeasIdIdx))); // the row may be recycled
+            ViewGroup avgView = view.findViewById(R.id.measures_avg_root);
+            TextView dateView = view.findViewById(R.id.date_item);
+            TextView timeView = view.findViewById(R.id.time_item);
+            TextView kappaView = view.findViewById(R.id.kappa_item);
+            TextView sigmaView = view.findViewById(R.id.sigma_item);
+            ImageView pinView = view.findViewById(R.id.pin_item);
+            Button playNoteButton = view.findViewById(R.id.play_voice_note_btn);
+            playNoteButton.setTag(cursor.getLong(mMeasIdIdx)); // the row may be recycled
             playNoteButton.setEnabled(cursor.getInt(mVoiceNoteIdx) > 0);
             pinView.setVisibility((cursor.getInt(mPinIdx) > 0)?View.VISIBLE:View.GONE);
 			
@@ -421,7 +421,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
             mCalendar.setTime(aDate);
             int currMonth = mCalendar.get(Calendar.MONTH);
 
-            TextView hdrView = (TextView)view.findViewById(R.id.header_item);
+            TextView hdrView = view.findViewById(R.id.header_item);
             if((currMonth == prevMonth) && !cursor.isFirst()) {
                 hdrView.setVisibility(View.GONE);
             } else {

@@ -272,7 +272,7 @@ public class KT10ScannerBrowser extends FragmentActivity {
         // Shows the average or maximum of the values, with the units or as a concentration
         private static void setStat(View view, int id, String label, ArrayList<Float> values,
                                     boolean max, boolean concentration, boolean susc) {
-            TextView tv = (TextView) view.findViewById(id);
+            TextView tv = view.findViewById(id);
             if (values.isEmpty()) {
                 tv.setText(" ");
                 return;

@@ -80,7 +80,7 @@ public class KTXXDatabase extends Database
 
         public static final int KT10   = 100;
         public static final int KT10v2 = 200;
-    };
+    }
 
     ///////////////////////////////////////////////////////////////////////////
     // MEASURES TABLE SCHEME
@@ -325,7 +325,7 @@ public class KTXXDatabase extends Database
             super.onOpen(db);
 
             // Enable foreign keys constraint
-            if( true != db.isReadOnly() )
+            if( !db.isReadOnly() )
             {
                 db.execSQL( "PRAGMA foreign_keys=ON;" );
             }
@@ -1162,4 +1162,4 @@ public class KTXXDatabase extends Database
 
         return mDatabase.rawQuery( query, args );
     }
-};
+}

@@ -38,7 +38,7 @@ public class KTXXSync {
         List<EntryTableRec> entryTable ;
 
         for (int recIdx = 0; recIdx < maxStoredMeasures; recIdx+=entryTable.size()) {
-            entryTable = (List<EntryTableRec>) prot.getMeasLogEntryList(recIdx, Protocol.Call.SYNC).second;
+            entryTable = prot.getMeasLogEntryList(recIdx, Protocol.Call.SYNC).second;
             if (entryTable == null)
                 return null;
 
@@ -146,7 +146,7 @@ public class KTXXSync {
             Pair<Date, List<EntryTableRec>> timedTable = mEntryTables.get(mSerialNo);
             List<EntryTableRec> entryTable = null;
 
-            M21Protocol.Params params = (M21Protocol.Params)mProt.getParams(Protocol.Call.SYNC).second;
+            M21Protocol.Params params = mProt.getParams(Protocol.Call.SYNC).second;
 
             KTXXDatabase db = new KTXXDatabase(mContext, Database.Access.READ_WRITE);
             KTXXDatabase.DeviceInfo info = db.deviceInfo(mSerialNo);
@@ -176,7 +176,7 @@ public class KTXXSync {
 
                     for (int i = 0; i < numParts; ++i) {
                         int entryIdx = ((partIdx + i) % numParts) * 32;
-                        List<EntryTableRec> partEntryTable = (List<EntryTableRec>) mProt.getMeasLogEntryList(entryIdx, Protocol.Call.SYNC).second;
+                        List<EntryTableRec> partEntryTable = mProt.getMeasLogEntryList(entryIdx, Protocol.Call.SYNC).second;
                         if (partEntryTable == null)
                             break;
 
@@ -246,7 +246,7 @@ public class KTXXSync {
             KTXXDatabase.DeviceInfo info = db.deviceInfo(mSerialNo);
             Collection<EntryTableRec> missingEntries = null;
 
-            M21Protocol.Params params = (M21Protocol.Params)mProt.getParams(Protocol.Call.SYNC).second;
+            M21Protocol.Params params = mProt.getParams(Protocol.Call.SYNC).second;
             if (params != null && info != null) {
                 Pair<Date, List<EntryTableRec>> timedTable = mEntryTables.get(mSerialNo);
 
@@ -430,8 +430,8 @@ public class KTXXSync {
                         textNoteData.clear();
                         textNoteData.put(buf.array(), i * UpdateTextNotes.TEXT_NOTE_RECORD_SIZE, UpdateTextNotes.TEXT_NOTE_RECORD_SIZE);
 
-                        short pos = (short) ((short) (textNoteData.get(0) & 0xFF) << 8 | (short) textNoteData.get(1) & 0xFF);;
-                        short len = (short) ((short) (textNoteData.get(2) & 0xFF) << 8 | (short) textNoteData.get(3) & 0xFF);;
+                        short pos = (short) ((textNoteData.get(0) & 0xFF) << 8 | textNoteData.get(1) & 0xFF);
+                        short len = (short) ((textNoteData.get(2) & 0xFF) << 8 | textNoteData.get(3) & 0xFF);
                         if (len < 0)
                             continue;
                         if (len > UpdateTextNotes.TEXT_NOTE_RECORD_TEXT_SIZE)

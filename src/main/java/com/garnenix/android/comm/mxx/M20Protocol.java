@@ -387,7 +387,7 @@ public class M20Protocol extends MXXProtocol {
 				Integer state = null;
 				
 				try {
-					state = new Integer(data.getInt());
+					state = data.getInt();
 					broadcastData(cmdNo, state, progress, errored);
 				} catch(BufferUnderflowException e) {
 					Log.d(TAG, "ReadFileCallback: not enough input data!", e);
@@ -519,7 +519,7 @@ public class M20Protocol extends MXXProtocol {
 	 */
 	public boolean sendEvent(int event, Call call)
 	{
-		return (Boolean)sendToDevice(CMD_SEND_EVENT, createByteBuffer(4).
+		return sendToDevice(CMD_SEND_EVENT, createByteBuffer(4).
 				putInt(event), call, null, 2000).first;
 	}
 	
@@ -531,7 +531,7 @@ public class M20Protocol extends MXXProtocol {
 	 */
 	public boolean setState(int state, Call call)
 	{
-		return (Boolean)sendToDevice(CMD_SET_STATE, createByteBuffer(4).
+		return sendToDevice(CMD_SET_STATE, createByteBuffer(4).
 				putInt(state), call, null, 2000).first;
 	}
 
@@ -598,7 +598,7 @@ public class M20Protocol extends MXXProtocol {
 		if (data_length > 0)
 			in_buf.put(data);
 		
-		return (Boolean)sendToDevice(CMD_WRITE_FILE, in_buf, call, null, 2000).first;
+		return sendToDevice(CMD_WRITE_FILE, in_buf, call, null, 2000).first;
 	}
 
 }

@@ -164,7 +164,7 @@ public class M21Protocol extends MXXProtocol {
                     break;
             }
         }
-    };
+    }
 
     public static class EntryTableRec implements Comparable<EntryTableRec> {
         public int id;
@@ -187,7 +187,7 @@ public class M21Protocol extends MXXProtocol {
         public boolean hasUserData() {
             return (flags & 2) > 0;
         }
-    };
+    }
 
     public static class Calib {
 
@@ -286,7 +286,7 @@ public class M21Protocol extends MXXProtocol {
         public static final int MEAS_BUTTON = 0x03;
         public static final int MEAS_FINISHED = 0x04;
         public static final int MEAS_STORED = 0x100;
-    };
+    }
 
     private class GetParamsCallback implements DataCallback {
         @Override
@@ -350,7 +350,7 @@ public class M21Protocol extends MXXProtocol {
                 Integer state = null;
 
                 try {
-                    state = new Integer(data.getInt());
+                    state = data.getInt();
                 } catch (BufferUnderflowException e) {
                     Log.d(TAG, "GetStateCallback: not enough input data!", e);
                 } finally {
@@ -464,7 +464,7 @@ public class M21Protocol extends MXXProtocol {
 
     public boolean setState(int state, Call call) {
         ByteBuffer buff = createByteBuffer(4).putInt(state);
-        return (Boolean)sendToDevice(CMD_SET_STATE, buff, call, null, DEFAULT_TIMEOUT).first;
+        return sendToDevice(CMD_SET_STATE, buff, call, null, DEFAULT_TIMEOUT).first;
     }
 
     public Pair<Boolean, Integer> getState(Call call) {
@@ -473,7 +473,7 @@ public class M21Protocol extends MXXProtocol {
 
     public boolean sendEvent(int event, Call call) {
         ByteBuffer buff = createByteBuffer(4).putInt(event);
-        return (Boolean)sendToDevice(CMD_SEND_EVENT, buff, call, null, DEFAULT_TIMEOUT).first;
+        return sendToDevice(CMD_SEND_EVENT, buff, call, null, DEFAULT_TIMEOUT).first;
     }
 
     public MeasLogEntry getMeasLogEntry(int index) {
@@ -602,7 +602,7 @@ public class M21Protocol extends MXXProtocol {
     public Pair<Boolean, List<EntryTableRec>> getMeasLogEntryList(int firstRecord, Call call) {
         ByteBuffer buff = createByteBuffer(4).putInt(firstRecord);
         Pair<Boolean, List> res = sendToDevice(CMD_GET_MEAS_LOG_ENTRY_LIST, buff, call, List.class, DEFAULT_TIMEOUT);
-        return new Pair<Boolean, List<EntryTableRec>>((Boolean)res.first, (List<EntryTableRec>)res.second);
+        return new Pair<Boolean, List<EntryTableRec>>(res.first, (List<EntryTableRec>)res.second);
     }
 
     public Pair<Boolean, Params> getParams(Call call) {
@@ -634,7 +634,7 @@ public class M21Protocol extends MXXProtocol {
                 buf.put(data);
             }
 
-            return (Boolean)sendToDevice(CMD_WRITE_FILE, buf, call, null, DEFAULT_TIMEOUT).first;
+            return sendToDevice(CMD_WRITE_FILE, buf, call, null, DEFAULT_TIMEOUT).first;
         }
 
         return false;

@@ -188,7 +188,7 @@ public class MXXPacketParser extends PacketParser {
             msg.put(chksum);
 
             return msg.array();
-        };
+        }
 
     }
 
