@@ -135,12 +135,12 @@ public class ConnectionListActivity extends Activity {
      * OnItemClickListener for all device lists
      */
     private AdapterView.OnItemClickListener mDeviceClickListener = new AdapterView.OnItemClickListener() {
-        // arg2 is the row position in whichever list was tapped, and both lists share this
+        // position is the row in whichever list was tapped, and both lists share this
         // listener. Placeholder rows are in the same adapters, so only strings accepted by
         // ConnString.isValid end the activity; any other tap does nothing.
-        public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> av, View v, int position, long id) {
         	// Get the device connection string from the View
-            String connStr = ((String) av.getItemAtPosition(arg2));
+            String connStr = ((String) av.getItemAtPosition(position));
 
             // Make sure it's a valid connection string
             if(ConnString.isValid(connStr)) {

@@ -114,11 +114,11 @@ public class Prober extends Protocol {
 			if(cmdNo == 8007 + CMD_RESP_OFFSET && data != null && data.limit() > 0) {
 				// Each byte from the buffer's position to its limit becomes one char, so the reply
 				// is read as single-byte text.
-				char[] _serial = new char[data.limit()-data.position()];
-				for(int i=0; i<_serial.length; i++)
-					_serial[i] = (char)(data.get());
+				char[] serialChars = new char[data.limit()-data.position()];
+				for(int i=0; i<serialChars.length; i++)
+					serialChars[i] = (char)(data.get());
 
-				serial = String.valueOf(_serial);
+				serial = String.valueOf(serialChars);
 			}
 			
 		    // A receiver gets the family in arg1, the connection string in obj, and the raw serial

@@ -575,9 +575,9 @@ public class GraphView extends View {
 				float factor = scaleY * scaleY ;
 				float bottomLimit = getGraphHeight() / valueCap(maxDataValueSpan(ALL_LAYERS));
 				float upperLimit = bottomLimit * MAX_Y_SCALE_MULTIPLIER;
-				float mLastScaleY = mScaleY;
+				float lastScaleY = mScaleY;
 				mScaleY = Math.min(Math.max(mScaleY * factor, bottomLimit), upperLimit);
-                	countMove(mLastScaleY);
+                	countMove(lastScaleY);
 			    }
 			}
 		  }
@@ -1912,14 +1912,14 @@ public class GraphView extends View {
 	}
 	
 	/* Function To know how much user moved when he zoom by y */	
-	public void countMove(float mLastScaleY)
+	public void countMove(float lastScaleY)
 	{
 		float maxValue = valueCap(maxDataValueSpan(ALL_LAYERS));
 	               		
 		float lastMax=(getGraphHeight() - (int)(mScaleY * maxValue * 0.5f)+ (int)(mScaleY * maxValue * mBottomOffset));
-		float curMax=(getGraphHeight() - (int)(maxValue * mLastScaleY * 0.5f)+ (int)(maxValue * mLastScaleY * mBottomOffset));
+		float curMax=(getGraphHeight() - (int)(maxValue * lastScaleY * 0.5f)+ (int)(maxValue * lastScaleY * mBottomOffset));
 		mZoomMove=lastMax-curMax;
-		mZoomMemory=mZoomMemory+(mScaleY-mLastScaleY);
+		mZoomMemory=mZoomMemory+(mScaleY-lastScaleY);
 		
 		if (mZoomMemory<0.0001f) mMoveVertically=false;
 	}

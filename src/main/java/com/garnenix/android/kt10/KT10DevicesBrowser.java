@@ -237,7 +237,7 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
         editor.commit();
 	}
 	
-	private String currenConnStr () {
+	private String currentConnStr () {
         SharedPreferences settings = getSharedPreferences("GeoVision",
         		MODE_PRIVATE);
         String connStr = settings.getString(EXTRA_DEVICE_CONN_STR, "");
@@ -253,8 +253,8 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 	    Intent intent = new Intent(this, KT10LogBrowser.class);
 	    intent.putExtra(KT10LogBrowser.EXTRA_DEVICE_ID, deviceID);
 	    intent.putExtra(KT10LogBrowser.EXTRA_DEVICE_SERIAL, serial);
-	    if (currenConnStr() != null && !currenConnStr().equals(""))
-	    	intent.putExtra(KT10LogBrowser.EXTRA_CONNECTION_STRING, currenConnStr());
+	    if (currentConnStr() != null && !currentConnStr().equals(""))
+	    	intent.putExtra(KT10LogBrowser.EXTRA_CONNECTION_STRING, currentConnStr());
 	    startActivity(intent);
 	}
 	
@@ -380,10 +380,10 @@ public class KT10DevicesBrowser extends ListActivity implements View.OnClickList
 			
 	        SharedPreferences settings =
 	        			context.getSharedPreferences("GeoVision", Context.MODE_PRIVATE);
-	        String mCurrentSerial = settings.getString(EXTRA_DEVICE_SERIAL, "");
+	        String currentSerial = settings.getString(EXTRA_DEVICE_SERIAL, "");
 	        
 	        String add = "";
-	        if (cursor.getString(mSerialIdx).compareToIgnoreCase(mCurrentSerial) == 0) {
+	        if (cursor.getString(mSerialIdx).compareToIgnoreCase(currentSerial) == 0) {
 	        	// Highlight the current devices
 	        	add = " - Active";
 	        	// Set the color

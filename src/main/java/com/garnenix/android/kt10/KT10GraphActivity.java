@@ -64,8 +64,8 @@ public class KT10GraphActivity extends Activity
 
 	// Data members:
 	private static final int REQUEST_TEXT_NOTE = 987123;
-	private static final int MENU_SCALE_ATOMATIC = Menu.FIRST;
-	private static final int MENU_SCALE_REPOSITIONIG = Menu.FIRST + 1;
+	private static final int MENU_SCALE_AUTOMATIC = Menu.FIRST;
+	private static final int MENU_SCALE_REPOSITIONING = Menu.FIRST + 1;
 
 	private KTXXDatabase mDatabase;			///< Used for storing text notes positions and messages.
 	private GraphView mGraph;				///< View where measured layers are drawn.
@@ -238,9 +238,9 @@ public class KT10GraphActivity extends Activity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(Menu.NONE, MENU_SCALE_ATOMATIC,        Menu.NONE, "Automatic zoom");
+		menu.add(Menu.NONE, MENU_SCALE_AUTOMATIC,        Menu.NONE, "Automatic zoom");
 		// Order 1 against Menu.NONE, which is 0, places Reposition after Automatic zoom.
-		menu.add(Menu.NONE, MENU_SCALE_REPOSITIONIG,    1, "Reposition");
+		menu.add(Menu.NONE, MENU_SCALE_REPOSITIONING,    1, "Reposition");
 		return true;
 	}
 
@@ -251,11 +251,11 @@ public class KT10GraphActivity extends Activity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean bReturn = true;
 		switch (item.getItemId()) {
-			case MENU_SCALE_ATOMATIC:
+			case MENU_SCALE_AUTOMATIC:
 				mGraph.setMaxValueManually(-1);	// Re-enables automatic max detection.
 				break;
 
-			case MENU_SCALE_REPOSITIONIG:
+			case MENU_SCALE_REPOSITIONING:
 				mGraph.fitContent();
 				break;
 

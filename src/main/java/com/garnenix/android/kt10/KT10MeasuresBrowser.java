@@ -48,7 +48,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
                              = "com.garnenix.android.kt10.measuresbrowser.extra.CONNECTION_STRING";
 
     /* Context Menu */
-    public static final int MENU_DEVICE_DELETE_ID = Menu.FIRST;
+    public static final int MENU_RECORD_DELETE_ID = Menu.FIRST;
 
     @Override
     public void onCreate(Bundle savedState) {
@@ -61,7 +61,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
                                                     implements View.OnClickListener,
                                                                LoaderManager.LoaderCallbacks<Cursor> {
         private KTXXDatabase mDatabase;
-        private ScannerCursorAdapter mAdapter;
+        private MeasuresCursorAdapter mAdapter;
         private long mDeviceId;
         private CommServiceConnection mCommConnection;
         private CommClient mClient;
@@ -94,16 +94,16 @@ public class KT10MeasuresBrowser extends FragmentActivity {
             } else {
                 mPlayer = new VoiceNotesPlayer(getActivity(), mDatabase);
             }
-            mAdapter = new ScannerCursorAdapter(activity, null, 0, this); 
+            mAdapter = new MeasuresCursorAdapter(activity, null, 0, this); 
             setListAdapter(mAdapter);
 
 
              getLoaderManager().initLoader(0, null, this);
 
             IntentFilter intentfilter = new IntentFilter (KTXXSync.UPDATE_VIEW);
-            activity.registerReceiver(mConnectDisconnectReceiver, intentfilter);
+            activity.registerReceiver(mUpdateViewReceiver, intentfilter);
             Intent intent = new Intent (KTXXSync.UPDATE_VIEW);
-            mConnectDisconnectReceiver.onReceive(activity.getApplicationContext(), intent);
+            mUpdateViewReceiver.onReceive(activity.getApplicationContext(), intent);
 
 
             registerForContextMenu(getListView());
@@ -120,7 +120,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            getActivity().unregisterReceiver(mConnectDisconnectReceiver);
+            getActivity().unregisterReceiver(mUpdateViewReceiver);
             mDatabase.close();
             if(mCommConnection != null) {
                 getActivity().getApplicationContext().unbindService(mCommConnection);
@@ -131,7 +131,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
         public void onCreateContextMenu(ContextMenu menu, View v,
 					ContextMenu.ContextMenuInfo menuInfo) {
    			menu.setHeaderTitle(getString(R.string.measure_menu));
-    		menu.add(0, MENU_DEVICE_DELETE_ID, 0, getString(R.string.delete_record));
+    		menu.add(0, MENU_RECORD_DELETE_ID, 0, getString(R.string.delete_record));
 	}
 
 	@Override
@@ -141,21 +141,21 @@ public class KT10MeasuresBrowser extends FragmentActivity {
 		boolean isdone = false;
 		Log.e("KT10MeasureBrowser", "item selected:"+item.getItemId());
 
-		 if((getListAdapter() instanceof ScannerCursorAdapter) && 
-		    (item.getItemId() == MENU_DEVICE_DELETE_ID)) {
+		 if((getListAdapter() instanceof MeasuresCursorAdapter) && 
+		    (item.getItemId() == MENU_RECORD_DELETE_ID)) {
 
-                ScannerCursorAdapter scans = (ScannerCursorAdapter) getListAdapter();
-                Cursor temp = (Cursor)getListView().getItemAtPosition(info.position);
+                MeasuresCursorAdapter scans = (MeasuresCursorAdapter) getListAdapter();
+                Cursor cursor = (Cursor)getListView().getItemAtPosition(info.position);
 
 		if (mClient != null) {
                 	M21Protocol protocol = (M21Protocol)mClient.protocol(M21Protocol.TYPE);
                 	if(protocol != null) {
-                    		protocol.deleteEntry(temp.getInt(scans.deviceFsColIdx()));
+                    		protocol.deleteEntry(cursor.getInt(scans.deviceFsColIdx()));
 					
                 		}
 		}
 
-		mDatabase.deleteMeasureRecord(temp.getInt(scans.measurementIdColIdx()));
+		mDatabase.deleteMeasureRecord(cursor.getInt(scans.measurementIdColIdx()));
 
 		refreshView();
 
@@ -182,7 +182,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
             }
         }
 
-         BroadcastReceiver mConnectDisconnectReceiver = new BroadcastReceiver() {
+         BroadcastReceiver mUpdateViewReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(KTXXSync.UPDATE_VIEW))
@@ -201,7 +201,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
 	@Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
             return new KTXXDBCursorLoader(getActivity(), mDatabase,
-                                          ScannerCursorAdapter.CURSOR_QUERY,
+                                          MeasuresCursorAdapter.CURSOR_QUERY,
                                           new String[] { String.valueOf(mDeviceId) });
         }
 
@@ -225,8 +225,8 @@ public class KT10MeasuresBrowser extends FragmentActivity {
             @Override
             public void onServiceConnected(ComponentName className, IBinder serviceBinder) {
                 CommService.CommBinder commBinder = (CommService.CommBinder)serviceBinder;
-                CommService mComm = commBinder.getService();
-                mClient = mComm.client(mConnString);
+                CommService commService = commBinder.getService();
+                mClient = commService.client(mConnString);
 
                 if(mClient != null) {
                     M21Protocol protocol = (M21Protocol)mClient.protocol(M21Protocol.TYPE);
@@ -253,7 +253,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
         }
     }
 
-    static class ScannerCursorAdapter extends CursorAdapter {
+    static class MeasuresCursorAdapter extends CursorAdapter {
         static final String CURSOR_QUERY = "select measure_id as _id,  "+ 
                                                "dev_fs_id, "+
                                                "dev_local_id, "+
@@ -292,7 +292,7 @@ public class KT10MeasuresBrowser extends FragmentActivity {
         private int mUseConcSuscIdx;
         private int mUseConcCondIdx;
 
-        public ScannerCursorAdapter(Context context, Cursor c, int flags, View.OnClickListener listener) {
+        public MeasuresCursorAdapter(Context context, Cursor c, int flags, View.OnClickListener listener) {
             super(context, c, flags);
             mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             mCalendar = Calendar.getInstance();

@@ -287,15 +287,15 @@ public class KT10ScannerBrowser extends FragmentActivity {
 
             SpannableStringBuilder text = new SpannableStringBuilder(label + ": ");
             if (concentration) {
-                text.append(KT10MeasuresBrowser.ScannerCursorAdapter.formatString(stat)).append(" %");
+                text.append(KT10MeasuresBrowser.MeasuresCursorAdapter.formatString(stat)).append(" %");
             } else if (susc) {
-                text.append(KT10MeasuresBrowser.ScannerCursorAdapter.formatString(stat));
+                text.append(KT10MeasuresBrowser.MeasuresCursorAdapter.formatString(stat));
                 int at = text.length();
                 text.append(" 10-3SI");
                 text.setSpan(new SuperscriptSpan(), at + 3, at + 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 text.setSpan(new RelativeSizeSpan(0.75f), at + 3, at + 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } else {
-                text.append(KT10MeasuresBrowser.ScannerCursorAdapter.formatStringSigma(stat));
+                text.append(KT10MeasuresBrowser.MeasuresCursorAdapter.formatStringSigma(stat));
                 int at = text.length();
                 text.append(" S.m-1");
                 text.setSpan(new SuperscriptSpan(), at + 4, at + 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

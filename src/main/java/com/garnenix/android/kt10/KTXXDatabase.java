@@ -335,7 +335,7 @@ public class KTXXDatabase extends Database
         {
         	Toast.makeText( mContext, "Database needs upgrade. All data will be erase!", 60 ).show();
 
-        	Log.d( "Upgrading database", "Upggrading database" );
+        	Log.d( "Upgrading database", "Upgrading database" );
 
             db.execSQL( "DROP TABLE IF EXISTS " + Devices.TABLE_NAME            );
             db.execSQL( "DROP TABLE IF EXISTS " + Measures.TABLE_NAME           );

@@ -55,7 +55,7 @@ public class KTXXLiveDataService extends Service {
             String connString = intent.getStringExtra(CommService.EXTRA_CONNECTION_STRING);
 
             if (mCommService != null) {
-                assingLiveDataHandler(connString);
+                assignLiveDataHandler(connString);
             } else {
                 mPendingConnections.add(connString);
             }
@@ -72,7 +72,7 @@ public class KTXXLiveDataService extends Service {
             mCommService = ((CommService.CommBinder) service).getService();
 
             for (String connString : mPendingConnections)
-                assingLiveDataHandler(connString);
+                assignLiveDataHandler(connString);
 
             mPendingConnections.clear();
         }
@@ -82,7 +82,7 @@ public class KTXXLiveDataService extends Service {
         }
     };
 
-    private void assingLiveDataHandler(String connString) {
+    private void assignLiveDataHandler(String connString) {
         CommClient client = mCommService.client(connString);
         if (client != null) {
             M21Protocol p = (M21Protocol) client.protocol(M21Protocol.TYPE);

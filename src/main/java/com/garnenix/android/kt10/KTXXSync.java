@@ -638,10 +638,10 @@ public class KTXXSync {
             ByteBuffer buf;
             int len = buffer.capacity();
 
-            int cyclus = len / 128;
+            int chunks = len / 128;
             int rem = len % 128;
 
-            for (int i = 0; i < cyclus; ++i) {
+            for (int i = 0; i < chunks; ++i) {
                 buf = ByteBuffer.allocate(128);
                 for (int j = 0; j < 128; ++j)
                     buf.put(buffer.get(i * 128 + j));
@@ -650,7 +650,7 @@ public class KTXXSync {
             }
 
             buf = ByteBuffer.allocate(rem);
-            for (int j = cyclus * 128; j < cyclus * 128 + rem; ++j)
+            for (int j = chunks * 128; j < chunks * 128 + rem; ++j)
                 buf.put(buffer.get(j));
 
             mProt.writeFile(devFilePath, M21Protocol.FILEOP_APPEND, buf.array(), Protocol.Call.SYNC);

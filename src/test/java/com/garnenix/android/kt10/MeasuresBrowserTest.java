@@ -103,7 +103,7 @@ public class MeasuresBrowserTest extends AppCase {
         Logs.single(db, deviceId, 1, Logs.entry(2, 2026, 3, 2, 9, 5), 2f, 20f, 2, false, false);
         KT10MeasuresBrowser browser = host.launch(KT10MeasuresBrowser.class, browse(deviceId));
         ListView list = fragment(browser).getListView();
-        fragment(browser).onContextItemSelected(menuItem(KT10MeasuresBrowser.MENU_DEVICE_DELETE_ID,
+        fragment(browser).onContextItemSelected(menuItem(KT10MeasuresBrowser.MENU_RECORD_DELETE_ID,
                 list.getAdapter().getView(0, null, list), 0));
         host.run();
         assertEquals(1, list.getAdapter().getCount());

@@ -390,7 +390,7 @@ public class M20Protocol extends MXXProtocol {
 					state = data.getInt();
 					broadcastData(cmdNo, state, progress, errored);
 				} catch(BufferUnderflowException e) {
-					Log.d(TAG, "ReadFileCallback: not enough input data!", e);
+					Log.d(TAG, "GetStateCallback: not enough input data!", e);
 				}
 			}
 		}

@@ -453,7 +453,7 @@ public class M21Protocol extends MXXProtocol {
                         liveData.sigma = data.getFloat();
                     }
                 } catch (BufferUnderflowException e) {
-                    Log.d(TAG, "MeasDataCallback: not enough input data!", e);
+                    Log.d(TAG, "LiveDataCallback: not enough input data!", e);
                 } finally {
                     broadcastData(cmdNo, liveData, status, error);
                 }
