@@ -55,7 +55,7 @@ public class KT10MainActivity extends Activity {
 	 */
 	private String mConnString = "";
 	
-	// Kod zadania wyboru polaczenia w ConnectionListActivity
+	// Request code for choosing a connection in ConnectionListActivity
 	private static final int REQUEST_CONNECTION_STRING = 161;
 	
 	private enum State {
@@ -73,7 +73,7 @@ public class KT10MainActivity extends Activity {
 		// a broadcast says otherwise.
 		switchState(State.DISCONNECTED);
 		
-		// Ostatnio uzywane polaczenie zapisane w ustawieniach
+		// The last used connection, saved in the preferences
 		SharedPreferences settings = getSharedPreferences("GeoVision", Context.MODE_PRIVATE);
 		// Must be read before bindService, because onServiceConnected looks up the client by this
 		// string.
@@ -156,7 +156,7 @@ public class KT10MainActivity extends Activity {
 	public void startMeasure(View v) {	
 	}
 	   
-	// Zapuszczenie trybu skanera		
+	// Starts the scanner mode		
 	public void startScanner(View v) {
 		 // Without a client nothing happens. With a client, the live data is cleared even if
 		 // protocol 21 is missing, and the SYNC calls then go out in the order shown, including
@@ -192,7 +192,7 @@ public class KT10MainActivity extends Activity {
 		// Disabled so the picker cannot be launched twice. It is enabled again by a cancelled
 		// result or by switchState(DISCONNECTED).
 		btn.setEnabled(false);
-		// Wybor polaczenia; wynik wraca do onActivityResult
+		// Choose a connection; the result comes back in onActivityResult
 		Intent intent = new Intent(this, ConnectionListActivity.class);
 		startActivityForResult(intent, REQUEST_CONNECTION_STRING);
 	}
@@ -205,7 +205,7 @@ public class KT10MainActivity extends Activity {
 		}
 	}  
 	
-	// Ustawia przyciski i tekst statusu wedlug stanu polaczenia
+	// Sets the buttons and the status text by the connection state
 	public void switchState (State s) {
 		Button btn0 = findViewById(R.id.connect_btn);
 		Button btn1 = findViewById(R.id.disconnect_btn);
@@ -317,7 +317,7 @@ public class KT10MainActivity extends Activity {
 							  // with their own argument arrays.
 							  updateDeviceInfo(mClient.deviceSerialNo()); 
 							  Log.d("MAIN", "Client " + mClient.connString() + ": CONNECTED");
-							  // Pobranie tabeli wpisow i logow z miernika w tle
+							  // Download the entry table and the logs from the meter in the background
 							  KTXXSync.DownloadEntryTable dt = new KTXXSync.DownloadEntryTable(mClient.deviceSerialNo(), (M21Protocol) mClient.protocol(M21Protocol.TYPE), KT10MainActivity.this);
 							  KTXXSync.DownloadLogs dl = new KTXXSync.DownloadLogs(mClient.deviceSerialNo(), (M21Protocol) mClient.protocol(M21Protocol.TYPE), KT10MainActivity.this);
 							  KTXXLongTaskService.execute(dt, new Void[] {null});
@@ -354,7 +354,7 @@ public class KT10MainActivity extends Activity {
 			if (mCommService.client(mConnString) != null) {
 				switchState(State.CONNECTED);
 			} else {
-				mConnString = ""; // "" oznacza brak waznego polaczenia
+				mConnString = ""; // "" means no valid connection
 			}
 
 			if (ConnString.isValid(mConnString) && mClient == null) { 

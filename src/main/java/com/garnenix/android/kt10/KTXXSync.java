@@ -81,7 +81,7 @@ public class KTXXSync {
 
         boolean ret = true;
         for (EntryTableRec entryRec : entryTable) {
-            // measure id besisze nulle mineket, kimaradt
+            // an id below -1 marks a skipped entry
             if (entryRec.id < -1)
                 continue;
 

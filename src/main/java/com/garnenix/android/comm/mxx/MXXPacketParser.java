@@ -92,7 +92,7 @@ public class MXXPacketParser extends PacketParser {
                         mDevContext.status = bytesToShort(mDevContext.header[9],
                                                           mDevContext.header[8]);
 
-                        // 1 означает ошибку, 0 - отсутствие ошибки
+                        // 1 means an error, 0 no error
                         mDevContext.error = (mDevContext.header[10] > 0);
 
                         // reset the incoming buffer
